@@ -1,0 +1,3 @@
+package it.blackout.mesh
+
+private const val STORE_VERSION = 9

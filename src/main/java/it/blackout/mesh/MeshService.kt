@@ -1,0 +1,8 @@
+package it.blackout.mesh
+
+import android.content.Context
+
+object MeshService {
+    fun start(c: Context) {
+    }
+}
