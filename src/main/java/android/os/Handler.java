@@ -38,10 +38,10 @@ public class Handler {
                 // is tracked afresh.
                 synchronized (waiting) {
                     List<ScheduledFuture<?>> l = waiting.get(r);
-                    if (l != null) {
-                        l.remove(mine[0]);
-                        if (l.isEmpty()) waiting.remove(r);
-                    }
+                    // Not listed any more: removed after the queue had handed it to the main
+                    // thread, so it doesn't run.
+                    if (l == null || !l.remove(mine[0])) return;
+                    if (l.isEmpty()) waiting.remove(r);
                 }
                 // A throwing Runnable is only logged, never rethrown.
                 try {

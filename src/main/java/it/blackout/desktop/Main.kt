@@ -82,7 +82,7 @@ private fun window(windowTest: Boolean) = application {
                 }
             })
             window.minimumSize = Dimension(900, 620)
-            var took = TitleBar.Answer(note = "not Windows")
+            var took = TitleBar.Answer(error = "not Windows")
             var whatHappened = "not asked"
             if (TitleBar.onWindows) {
                 // Masking drops the alpha byte and keeps 24-bit RGB, so 0xFF1A1A1A becomes
@@ -96,7 +96,7 @@ private fun window(windowTest: Boolean) = application {
                         // handle, so the title bar can be darkened before the first frame shows.
                         if (!window.isDisplayable) window.addNotify()
                         TitleBar.darken(window.windowHandle, colour, lineColour)
-                    }.getOrElse { TitleBar.Answer(note = it.toString()) }
+                    }.getOrElse { TitleBar.Answer(error = it.toString()) }
                     whatHappened = "asked before the window opened"
                     // Showing the window here comes before the 2.5 second fallback, which then
                     // only sets a value already true.
@@ -109,7 +109,7 @@ private fun window(windowTest: Boolean) = application {
                     delay(400)
                     val firstAnswer = took
                     took = runCatching { TitleBar.darken(window.windowHandle, colour, lineColour, true) }
-                        .getOrElse { TitleBar.Answer(note = it.toString()) }
+                        .getOrElse { TitleBar.Answer(error = it.toString()) }
                     whatHappened = "asked after the window opened; before it: $firstAnswer"
                 }
             }

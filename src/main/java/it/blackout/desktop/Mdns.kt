@@ -162,7 +162,7 @@ class Mdns(
     private fun announce(ttl: Long) = send { a -> Dns.response(records(a, ttl)) }
 
     /** Asks for the instances of the service (PTR query). */
-    private fun ask() = send { Dns.query(arrayOf(Dns.Question(service, 12))) }
+    private fun ask() = send { Dns.query(*arrayOf(Dns.Question(service, 12))) }
 
     private fun listen(s: MulticastSocket) {
         // Datagrams larger than 9000 bytes are truncated to the buffer.
@@ -227,7 +227,7 @@ class Mdns(
                 val last = asked[nodeId] ?: 0
                 (now - last > 3000).also { if (it) asked[nodeId] = now }
             }
-            if (due) send { Dns.query(arrayOf(Dns.Question(listOf(nodeId) + service, 33))) }
+            if (due) send { Dns.query(*arrayOf(Dns.Question(listOf(nodeId) + service, 33))) }
         }
         for ((nodeId, srv) in ports) {
             // An SRV with TTL 0 is a goodbye, and a port outside 1..65535 is unusable. Neither is

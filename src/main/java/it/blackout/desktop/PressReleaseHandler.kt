@@ -21,7 +21,7 @@ object PressReleaseHandler : PointerInputEventHandler {
                 val event = awaitPointerEvent(PointerEventPass.Initial)
                 // Moves, releases and scrolls keep keyboard mode. The loop runs until the pointer
                 // input is cancelled.
-                if (event.type == PointerEventType.Press) Here.setKeys(false)
+                if (event.type == PointerEventType.Press) Here.keys = false
             }
         }
     }

@@ -79,11 +79,11 @@ object SelfTest {
             // Checked only when the resources folder bundles llama-gpu.
             if (resources != null && File(resources, "llama-gpu").isDirectory) {
                 val gpu = when {
-                    Llama.program(gpu = true) == null ->
+                    Llama.program(graphics = true) == null ->
                         "in this copy, and not offered on this computer " +
                             "(it has no Vulkan, which comes with a graphics card's driver)"
-                    else -> Llama.version(gpu = true)?.let { "runs: $it" }
-                        ?: "does not start on this computer: ${Llama.whyNot(gpu = true)}"
+                    else -> Llama.version(graphics = true)?.let { "runs: $it" }
+                        ?: "does not start on this computer: ${Llama.whyNot(graphics = true)}"
                 }
                 say("AI engine for the graphics card: $gpu")
             }

@@ -29,7 +29,7 @@ object TitleBar {
         val error: String? = null,
     ) {
         /** True when the dark title bar request succeeded. */
-        val isDark: Boolean get() = dark == 0
+        fun isDark(): Boolean = dark == 0
 
         // An error hides every code.
         override fun toString(): String = error ?: """
