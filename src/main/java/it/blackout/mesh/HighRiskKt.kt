@@ -4,9 +4,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBars
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
@@ -20,41 +23,35 @@ import androidx.compose.ui.unit.sp
 import kotlin.system.exitProcess
 
 /**
- * Each entry in lines becomes its own centred monospace row. With an empty list only the button
- * shows, and done runs on each tap.
+ * Each entry in lines becomes its own centred row under the title. With an empty list only the
+ * title and the button show, and done runs on each tap.
  */
 @Composable
 fun EmptyScreen(lines: List<String>, done: () -> Unit) {
-    Box(Modifier.fillMaxSize().background(BG).padding(32.dp), Alignment.Center) {
-        Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            for (l in lines) Text(l, color = TXT, fontFamily = FontFamily.Monospace, fontSize = 14.sp, textAlign = TextAlign.Center)
-            Spacer(Modifier.height(20.dp))
-            Button(done, colors = ButtonDefaults.buttonColors(containerColor = BTN)) { Text(tr("CONTINUE")) }
-        }
-    }
+    EmptyScreenContent(WindowInsets.systemBars.asPaddingValues(), done, Wipe.notAll, lines)
 }
 
 /** When erase can't see the whole group, don't pretend it did. Be honest
  *  about the limitation and get out — don't just fade to black with no answer. */
 @Composable
 fun NotAllErased() {
-    Box(Modifier.fillMaxSize().background(BG).padding(32.dp), Alignment.Center) {
+    Box(Modifier.fillMaxSize().background(Theme.bg).padding(32.dp), Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(tr("can't see the whole group — ask everyone to open Blackout and tap erase"),
-                color = TXT, fontFamily = FontFamily.Monospace, fontSize = 14.sp, textAlign = TextAlign.Center)
+            Text("can't see the whole group — ask everyone to open Blackout and tap erase",
+                color = Theme.text, fontFamily = FontFamily.Monospace, fontSize = 14.sp, textAlign = TextAlign.Center)
             Spacer(Modifier.height(12.dp))
-            Text(tr("didn't confirm on every phone, so this one wasn't erased this time"),
-                color = DIM, fontFamily = FontFamily.Monospace, fontSize = 12.sp, textAlign = TextAlign.Center)
+            Text("didn't confirm on every phone, so this one wasn't erased this time",
+                color = Theme.dim, fontFamily = FontFamily.Monospace, fontSize = 12.sp, textAlign = TextAlign.Center)
             Spacer(Modifier.height(20.dp))
             // exitProcess ends the whole process with status 0 instead of going back to an earlier
             // screen.
-            Button({ exitProcess(0) }, colors = ButtonDefaults.buttonColors(containerColor = BTN)) { Text(tr("EXIT")) }
+            Button({ exitProcess(0) }, colors = ButtonDefaults.buttonColors(containerColor = Theme.tile)) { Text("EXIT") }
         }
     }
 }
 
 /** Called once the leave note has been sent; [gone] holds the peers it reached. */
-private fun onLeaveNoteSent(a: MainActivity, s: AppState, g: SavedGroup, id: String?, finished: () -> Unit, gone: Set<*>) {
+internal fun onLeaveNoteSent(a: MainActivity, s: AppState, g: SavedGroup, id: String?, finished: () -> Unit, gone: Set<*>) {
     // The log records only whether the set is empty, never how many peers got the note.
     DebugTools.log("leave: the note "
             + (if (gone.isEmpty()) "didn't leave this phone in time" else "left this phone"))
