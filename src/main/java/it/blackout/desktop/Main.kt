@@ -63,7 +63,7 @@ fun main(args: Array<String>) {
 
 private fun window(windowTest: Boolean) = application {
     // Remembered so the activity is created once, not on every recomposition.
-    val a = remember { Desktop.activity(secure = !windowTest) }
+    val a = remember { Desktop.activity(relays = !windowTest) }
     // On Windows the window stays hidden until the title bar has been darkened, or at most 2.5 seconds
     var open by remember { mutableStateOf(!TitleBar.onWindows) }
     LaunchedEffect(Unit) {

@@ -30,7 +30,7 @@ object SelfTest {
         val outcome = runCatching {
             // No Wi-Fi discovery here.
             WifiLink.discovery = null
-            val activity = Desktop.activity(window = false)
+            val activity = Desktop.activity(relays = false)
             if (activity.state.group != null) {
                 error("this data folder is in use: set DARKPROOF_HOME to an empty folder")
             }

@@ -7,7 +7,7 @@ package it.blackout.mesh
  * [firstOfRun] marks the first message of an uninterrupted run by the same
  * author.
  */
-private sealed class ChatRow(val key: String) {
+sealed class ChatRow(val key: String) {
     /**
      * Keys come from the caller. No row derives its key from its message or label.
      */

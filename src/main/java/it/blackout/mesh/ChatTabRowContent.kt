@@ -15,14 +15,14 @@ import kotlinx.coroutines.CoroutineScope
 class ChatTabRowContent(
     val items: List<ChatRow>,
     val arrivals: Arrivals,
-    val deliveries: Map<String, Need>,
+    val deliveries: Map<String, Delivery?>,
     val state: AppState,
     val lastMine: Message?,
-    val onOpen: (Attachment) -> Unit,
+    val onOpen: (Sheet) -> Unit,
     val everyone: Boolean,
-    val shownTargets: Map<String, List<String>>,
-    val heldTargets: Map<String, List<String>>,
-    val group: SavedGroup?,
+    val shownTargets: Map<String, Message>,
+    val heldTargets: Map<String, Message>,
+    val group: SavedGroup,
     val scope: CoroutineScope,
     val rows: ArrayList<ChatRow>,
     val pinned: MutableState<Boolean>,
@@ -31,13 +31,14 @@ class ChatTabRowContent(
     val activity: MainActivity,
     val flashed: MutableState<String?>,
     val focusDraft: FocusRequester,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override fun invoke(itemScope: LazyItemScope, index: Int) {
         // index comes from the lazy list and must lie within items.
         val row = items[index]
         // Keyed on arrivals and row.key so take runs once per row, not on every recomposition; the
         // first answer is kept, which holds the arriving animation steady.
         val arrived = remember(arrivals, row.key) { arrivals.take(row.key) }
-        Arriving(arrived, content = rememberArrivalRow(row, deliveries, state, lastMine, onOpen, everyone, shownTargets, heldTargets, group, scope, rows, pinned, list, findableAt, activity, flashed, focusDraft))
+        val jump = remember(rows, scope, pinned, list) { ScrollToMessage(rows, scope, list, pinned, flashed) }
+        Arriving(arrived) { ChatRowContent(row, deliveries, state, lastMine, onOpen, everyone, shownTargets, heldTargets, group, scope, jump, findableAt, activity, flashed.value, focusDraft) }
     }
 }

@@ -28,7 +28,7 @@ enum class CheckIn(val raw: String) {
         // back.
         if (people != null && people in 1..99) t += " · 👥 $people"
         if (battery != null && battery in 0..100) t += " · 🔋 $battery%"
-        if (spot != null && spot.isValid) t += " · 📍 ${spot.text}"
+        if (spot != null && spot.isValid()) t += " · 📍 ${spot.text}"
         return t
     }
 

@@ -59,7 +59,7 @@ object FinderNote {
     fun radioFirst(note: ByteArray, sender: String, name: String, text: String, keyed: Boolean): ByteArray? {
         val over = 110 + (if (keyed) 3 else 0)
         val without = over + GroupCrypto.fields(sender, name, text, null, null, null).size
-        val with = over + GroupCrypto.fields(sender, name, text, null, null, null, note = note).size
+        val with = over + GroupCrypto.fields(sender, name, text, null, null, null, raw = note).size
         // The note is dropped only when it would push a fitting message over RADIO_LIMIT (163).
         // With 160 bytes without it and 171 with it, the result is null. With 170 bytes without
         // it, the note is kept.

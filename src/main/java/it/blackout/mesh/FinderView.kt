@@ -53,7 +53,7 @@ private val BandRings = listOf(0.765f, 0.715f, 0.665f)
  * finder link to read.
  */
 fun findable(p: Person?, trial: Boolean): Boolean = trial && p != null &&
-    !p.isReport && p.checkIn == CheckIn.HELP && p.finder != null
+    !p.isReport() && p.checkIn == CheckIn.HELP && p.finder != null
 
 @Composable
 fun FinderSheet(
@@ -65,7 +65,7 @@ fun FinderSheet(
     val p = remember(messages, id, s.tick) { peopleOf(a, messages, code).find { it.id == id } }
     // The link is kept only while the person still asks for help and is not a report. Otherwise
     // the ended card shows.
-    val link = p?.finder?.takeIf { p.checkIn == CheckIn.HELP && !p.isReport }
+    val link = p?.finder?.takeIf { p.checkIn == CheckIn.HELP && !p.isReport() }
     SheetPage(FinderWords.title(p?.name ?: "Someone"), close) {
         if (p != null && link != null) {
             when {
@@ -80,7 +80,7 @@ fun FinderSheet(
                             val to = s.group?.name ?: "your group"
                             // The send runs on its own thread, off the UI thread. The toast below
                             // reports only whether a link is up, not whether the send succeeded.
-                            Thread { MeshEngine.send(FinderWords.withThem(p.name), code = code) }.start()
+                            Thread { MeshEngine.send(FinderWords.withThem(p.name), group = code) }.start()
                             Toast.makeText(a,
                                 if (Links.now().any) "Sent to $to"
                                 else "Saved. It goes out when a phone or the internet is in reach.",
@@ -250,3 +250,34 @@ private fun FinderBluetoothOff(asker: FinderAsker, turnOn: () -> Unit) {
     }
     FinderCard(asker) { Preview { OfflineBand() } }
 }
+
+/** The finder's ring at rest, small and unlit, with [label] under it: a sample, not a reading. */
+@Composable
+private fun RestingRing(label: String) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Canvas(Modifier.size(72.dp).clearAndSetSemantics {}) {
+            val r = size.minDimension / 2
+            for (i in 0 until 36) {
+                val ang = Math.toRadians(i * 10.0 - 90.0)
+                val cx = cos(ang).toFloat()
+                val cy = sin(ang).toFloat()
+                drawLine(Unlit,
+                    Offset(center.x + cx * r * 0.81f, center.y + cy * r * 0.81f),
+                    Offset(center.x + cx * r * 0.96f, center.y + cy * r * 0.96f),
+                    strokeWidth = 1.5.dp.toPx(), cap = StrokeCap.Round)
+            }
+            BandRings.forEach { f ->
+                drawCircle(Color.White.copy(alpha = 0.06f), radius = r * f, style = Stroke(width = 1.dp.toPx()))
+            }
+        }
+        Txt(label, 13, color = Theme.dim, align = TextAlign.Center)
+    }
+}
+
+/** What the finder looks like from a computer: the ring stays dark, it reads no signal. */
+@Composable
+private fun Desktop() = RestingRing("Signal readings only on a phone")
+
+/** The ring while Bluetooth is off: no band can light. */
+@Composable
+private fun OfflineBand() = RestingRing("No signal while Bluetooth is off")

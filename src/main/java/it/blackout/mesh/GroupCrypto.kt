@@ -12,6 +12,7 @@ import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import org.bouncycastle.crypto.generators.SCrypt
 
 /**
  * One room, one code. The code is stretched with scrypt into the group key; the
@@ -350,7 +351,7 @@ class GroupCrypto private constructor(private val keyBytes: ByteArray, mailbox: 
             // Two threads may derive the same code at once; both store the same value.
             synchronized(keys) { keys[nfc] }?.let { return it.copyOf() }
             // N=32768, r=8 needs about 128·r·N = 32 MiB per derivation.
-            val k = Scrypt.derive(nfc.toByteArray(), "darkproof-group-v2".toByteArray(), 32768, 8, 1, 32)
+            val k = SCrypt.generate(nfc.toByteArray(), "darkproof-group-v2".toByteArray(), 32768, 8, 1, 32)
             synchronized(keys) { keys[nfc] = k }
             return k.copyOf()
         }

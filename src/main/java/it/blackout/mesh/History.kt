@@ -31,7 +31,7 @@ object History {
         val m = o.message
         if (m.about == About.Nothing) return null
         // Silent notices are never archived.
-        if (m.notice?.isSilent() == true) return null
+        if (m.notice?.isSilent == true) return null
 
         val notice = m.text.toByteArray()
         val buf = ByteArrayOutputStream()
@@ -109,7 +109,7 @@ object History {
             GroupCrypto.Opened(
                 message = Message(id = id, ts = ts, sender = sender, name = name,
                                    text = String(text),
-                                   image = photo,
+                                   photo = photo,
                                    about = about, voice = voiceNote, notice = clock, finder = finder),
                 signature = signature, digest = digest, extra = extra,
                 // The trailing field is kept only where it was read as an

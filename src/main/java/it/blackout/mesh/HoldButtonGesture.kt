@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlinx.coroutines.launch
 
-private suspend fun AwaitPointerEventScope.HoldButtonGesture(
+internal suspend fun AwaitPointerEventScope.HoldButtonGesture(
     scope: kotlinx.coroutines.CoroutineScope,
     fill: Animatable<Float, AnimationVector1D>,
     tapped: State<() -> Unit>,

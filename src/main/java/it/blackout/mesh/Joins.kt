@@ -48,7 +48,7 @@ fun JoinRow(requests: List<JoinRequest>, open: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
-            .tap(Press(0.98f, shape, 0f, 0.05f, dim = 0.05f), onClick = open)
+            .tap(Press(0.98f, shape, lift = 0.05f, dim = 0.05f), onClick = open)
             .background(Theme.card, shape)
             .litEdge(shape)
             .padding(horizontal = 12.dp, vertical = 10.dp),

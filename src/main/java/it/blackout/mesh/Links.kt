@@ -15,3 +15,6 @@ data class Links(val phones: Int, val relays: Int, val radio: Boolean) {
         )
     }
 }
+
+/** How many phones this one has a link to now, over Bluetooth, nearby or Wi-Fi. */
+fun phonesInRange(): Int = MeshEngine.linkedNodes().size

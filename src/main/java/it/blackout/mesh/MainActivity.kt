@@ -78,3 +78,16 @@ class MainActivity(dir: File) : ComponentActivity(dir) {
 
     fun addTile() {}
 }
+
+/**
+ * Sends "I'm safe" to the group on screen, with the battery and, when location sharing is on,
+ * the last known spot. The sealing runs off the calling thread. False when no group is held.
+ */
+fun sendSafe(a: MainActivity, s: AppState): Boolean {
+    val g = s.group ?: return false
+    // A failed location lookup just sends without a spot.
+    val spot = if (s.shareLocation) runCatching { Locator.lastKnown(a) }.getOrNull() else null
+    val text = CheckIn.SAFE.text(batteryPercent(a), spot)
+    Thread({ MeshEngine.send(text, group = g.code) }, "darkproof-safe").start()
+    return true
+}

@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec
  * A member's index is its position in [members]; the tree at the same
  * position in [trees] belongs to that member.
  */
-class MessageKeys(
+class MessageKeys internal constructor(
     val members: List<String>,
     private val trees: List<SenderTree>,
     private var next: Int = 0,

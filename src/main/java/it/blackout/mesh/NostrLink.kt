@@ -32,7 +32,7 @@ class NostrLink(
   private val POST_SPREAD_MS = 8_000
 
   // The links: the "everyone" relays, plus one set of relays per scope id.
-  private val links = LinkSets<RelayScope>(
+  private val links: LinkSets<RelayScope> = LinkSets(
     make = { RelayScope(ctx, it, router, this::scopeUp, {
       // The mailboxes this scope uses, read fresh from the live boxes map.
       links.boxes[it] ?: emptyList()

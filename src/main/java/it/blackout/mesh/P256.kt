@@ -169,7 +169,7 @@ object P256 {
 
     private fun toDerInt(b: ByteArray): ByteArray {
         // Minimal DER drops leading zeros, but a value of zero still needs one content byte.
-        var v = b.dropWhile { it == 0.toByte() }.toByteArray().ifEmpty { byteArrayOf(0) }
+        var v = b.dropWhile { it == 0.toByte() }.ifEmpty { listOf<Byte>(0) }.toByteArray()
         // A high bit would read as negative, so 0x80… becomes 0x00 0x80… (33 bytes).
         if (v[0] < 0) v = byteArrayOf(0) + v
         return byteArrayOf(0x02, v.size.toByte()) + v

@@ -100,7 +100,7 @@ class Press(
       val s = squash.value
       // The overlays are drawn inside the scale, so they shrink with the content.
       scale(s, s, pivot = center) {
-        drawContent()
+        this@draw.drawContent()
         val g = glow.value
         val sh = shade.value
         // The outline is built only when an overlay will be drawn.

@@ -89,7 +89,7 @@ object QuietClock {
     // the spot when it is valid.
     fun text(deadline: Long, ts: Long, spot: Spot? = null): String {
         if (deadline == 0L) return STOP
-        val place = spot?.takeIf { it.isValid }
+        val place = spot?.takeIf { it.isValid() }
         // An invalid spot is left out, not shown.
         return LEAD + duration(deadline - ts) + if (place != null) " \u00B7 \uD83D\uDCCD ${place.text}" else ""
     }

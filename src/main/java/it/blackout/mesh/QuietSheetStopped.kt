@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class QuietSheetStopped(
     receiver: QuietWords,
-) : FunctionReferenceImpl(1, receiver, QuietWords::class.java, "stopped", "stopped(Z)Ljava/lang/String;", 0), (Boolean) -> String {
+) : FunctionReferenceImpl(1, receiver, QuietWords::class.java, "stopped", "stopped(Z)Ljava/lang/String;", 0), (Boolean) -> Any? {
     /**
      * Arity 1 matches the single Boolean; the bound receiver is cast back to call stopped.
      */

@@ -21,7 +21,7 @@ class RecentIds(private val max: Int, initial: Collection<String> = emptyList())
         return true
     }
 
-    fun contains(id: String) = id in set
+    operator fun contains(id: String) = id in set
     fun removeAll(ids: Collection<String>) { set.removeAll(ids.toSet()) }
     val size get() = set.size
     fun toList() = set.toList()

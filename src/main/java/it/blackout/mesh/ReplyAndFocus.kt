@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class ReplyAndFocus(
+internal class ReplyAndFocus(
     private val s: AppState,
     private val g: SavedGroup,
     private val r: ChatRow,

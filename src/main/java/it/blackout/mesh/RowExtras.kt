@@ -5,7 +5,7 @@ package it.blackout.mesh
  * and the row's actions. [canAnswer] offers replying to this one message; [quote] draws
  * the parent above it.
  */
-private class RowExtras(
+class RowExtras(
     val quote: QuoteLine?,
     val chips: List<Reactions.Chip>,
     val canAnswer: Boolean,

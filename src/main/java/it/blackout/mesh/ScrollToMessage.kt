@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class ScrollToMessage(
+internal class ScrollToMessage(
     private val rows: List<ChatRow>,
     private val scope: CoroutineScope,
     private val list: LazyListState,
