@@ -1545,7 +1545,7 @@ private fun askTabCatchUp(messages: List<Message>, ctx: Context, g: SavedGroup) 
             val transcript = window.joinToString("\n") { catchUpLine(ctx, it) }
             // The situation is capped at 1000 and the transcript at 1500 before they go into the
             // prompt.
-            LocalAi.ask("Catch me up on the last 6 hours",
+            LocalAi.ask(CATCH_UP,
                 "${LocalAi.instructions}\n\n${LocalAi.situationIntro}\n<data>\n" +
                 AiContext.head(situation(g, messages, Locator.lastKnown(ctx)), 1000) +
                 "\nAll group messages of the last 6 hours, oldest first:\n" +
@@ -1833,12 +1833,6 @@ private fun messageRowContent(
         .then(if (x.flash) Modifier.background(Theme.text.copy(0.10f), RoundedCornerShape(24.dp)) else Modifier),
         horizontalAlignment = if (me && !card) Alignment.End else Alignment.Start
     ) { body(false); if (!me) it.blackout.mesh.VerifyNote(m) }
-}
-
-/** The row's body alone, aligned to the end for own lines that aren't cards. */
-@Composable
-private fun messageRowBody(me: Boolean, card: Boolean, body: @Composable (Boolean) -> Unit) {
-    Column(horizontalAlignment = if (me && !card) Alignment.End else Alignment.Start) { body(true) }
 }
 
 /** Runs start when the lifecycle starts; the stop it returns runs when the lifecycle stops
@@ -2252,18 +2246,18 @@ private fun askTabTurns(
     ) {
       if (turns.isEmpty()) item {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-          // The catch-up card is matched by its exact text below, so changing its label here also
-          // requires changing that comparison.
+          // The catch-up card is matched by CATCH_UP below, so its label and the comparison stay
+          // the same text.
           listOf(
             "Who in ${g.name} needs help?",
             "How do I treat a burn?",
-            "Catch me up on the last 6 hours",
+            CATCH_UP,
             "How do I make water safe to drink?",
           ).forEach { q ->
             Txt(
               q, 16, FontWeight.SemiBold,
               modifier = Modifier.fillMaxWidth()
-                .tap(CardPress) { if (q == "Catch me up on the last 6 hours") askTabCatchUp(messages, ctx, g) else askTabSend(g, messages, ctx, draft, q) }
+                .tap(CardPress) { if (q == CATCH_UP) askTabCatchUp(messages, ctx, g) else askTabSend(g, messages, ctx, draft, q) }
                 .background(Theme.card, RoundedCornerShape(18.dp))
                 .padding(horizontal = 18.dp, vertical = 14.dp),
             )
