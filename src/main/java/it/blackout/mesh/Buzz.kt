@@ -17,10 +17,4 @@ object Buzz {
 
     /** Does nothing. */
     fun play(kind: Int) {}
-
-    /** The light tick of picking one of several options. */
-    fun tick() = play(Tick)
 }
-
-/** The screens also call Buzz by this name. */
-typealias Haptic = Buzz

@@ -9,22 +9,17 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.windowInsetsTopHeight
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -44,11 +39,10 @@ import androidx.compose.ui.unit.sp
 // ── Text ────────────────────────────────────────────────────────────────────
 
 /**
- * One line or paragraph of text in the app's palette; [size] and [lineHeight] are in sp.
- * [semibold] is a shorthand for [FontWeight.SemiBold]. The screens also pass some of these under
- * other names: [sp] for [size], [w] and [fontWeight] for [weight], [ink] for [color], [alignment]
- * for [align], [lines] for [maxLines], [lineH] and [pad] for [lineHeight]; a value given under
- * the other name wins.
+ * One line or paragraph of text in the app's palette; [size] and [lineHeight] are in sp. The
+ * screens also pass some of these under other names: [sp] for [size], [w] and [fontWeight] for
+ * [weight], [ink] for [color], [alignment] for [align], [lines] for [maxLines], [lineH] and [pad]
+ * for [lineHeight]; a value given under the other name wins.
  */
 @Composable
 fun Txt(
@@ -60,7 +54,6 @@ fun Txt(
     align: TextAlign? = null,
     maxLines: Int = Int.MAX_VALUE,
     lineHeight: Int? = null,
-    semibold: Boolean = false,
     sp: Int? = null,
     w: FontWeight? = null,
     fontWeight: FontWeight? = null,
@@ -76,7 +69,7 @@ fun Txt(
         modifier,
         color = ink ?: color,
         fontSize = (sp ?: size).sp,
-        fontWeight = w ?: fontWeight ?: if (semibold) FontWeight.SemiBold else weight,
+        fontWeight = w ?: fontWeight ?: weight,
         textAlign = alignment ?: align ?: TextAlign.Unspecified,
         lineHeight = lh?.sp ?: TextUnit.Unspecified,
         overflow = TextOverflow.Ellipsis,
@@ -95,10 +88,6 @@ fun Txt(text: String, size: Int, color: Color, n: Int = 0, modifier: Modifier = 
         modifier = if (m > 0) modifier.heightIn(min = m.dp).wrapContentHeight() else modifier,
         maxLines = if (n > 0) n else Int.MAX_VALUE,
     )
-
-/** Running text: a paragraph with room between its lines. */
-@Composable
-fun Body(text: String, size: Int = 15, color: Color = Theme.text) = Txt(text, size, color = color, lineHeight = size + 6)
 
 /** A short statement that stands on its own in a card. */
 @Composable
@@ -119,25 +108,12 @@ fun ScreenTitle(title: String, sub: String? = null, extra: String? = null) {
 fun Kicker(text: String) =
     Txt(text.uppercase(), 12, FontWeight.Bold, Theme.dim, maxLines = 1)
 
-/** The screens also call [Kicker] by this name. */
-@Composable
-fun Eyebrow(text: String) = Kicker(text)
-
-/** An answer in the Ask tab, with its light markdown drawn (see [markdown]). */
-@Composable
-fun Bubble(text: String, color: Color) =
-    Text(markdown(text), color = color, fontSize = 15.sp, lineHeight = 21.sp)
-
 // ── Icons ───────────────────────────────────────────────────────────────────
 
 /** A drawable from [R.drawable], tinted with [tint], [size] square. */
 @Composable
 fun Ic(@DrawableRes icon: Int, tint: Color = Theme.text, size: Dp = 24.dp, modifier: Modifier = Modifier) =
     Image(painterResource(icon), null, modifier.size(size), colorFilter = ColorFilter.tint(tint))
-
-/** [Ic] sized like text of [sp] sp, in the colour of the text around it. */
-@Composable
-fun Glyph(@DrawableRes icon: Int, sp: Int = 16) = Ic(icon, Theme.text, sp.dp)
 
 /** Icons by what they stand for, for the screens that name them so. */
 object I {
@@ -147,15 +123,6 @@ object I {
     const val bell = R.drawable.ic_notifications
     const val group = R.drawable.ic_group
     const val shield = R.drawable.ic_shield
-    const val place = R.drawable.ic_location_on
-}
-
-/** The screens also call [I] by this name. */
-typealias Ico = I
-
-/** [I] under the capitalised names one screen uses. */
-object Icon {
-    const val Gear = I.gear
 }
 
 /** A tip with its icon: what to try, in a line or two. */
@@ -170,15 +137,14 @@ fun Tip(@DrawableRes icon: Int, text: String) {
 // ── Cards and layout ────────────────────────────────────────────────────────
 
 /**
- * A rounded card on [Theme.card]. [tinted] lifts it onto [Theme.tile]. [pad] is another name
- * for [padding]; [rightSide], when given, replaces the padding on the right.
+ * A rounded card on [Theme.card]. [pad] is another name for [padding]; [rightSide], when given,
+ * replaces the padding on the right.
  */
 @Composable
 fun Card(
     modifier: Modifier = Modifier,
     padding: Dp = 16.dp,
     gap: Dp = 10.dp,
-    tinted: Boolean = false,
     pad: Dp? = null,
     rightSide: Dp? = null,
     content: @Composable ColumnScope.() -> Unit,
@@ -186,16 +152,12 @@ fun Card(
     val p = pad ?: padding
     Column(
         modifier.fillMaxWidth()
-            .background(if (tinted) Theme.tile else Theme.card, RoundedCornerShape(22.dp))
+            .background(Theme.card, RoundedCornerShape(22.dp))
             .padding(start = p, top = p, bottom = p, end = rightSide ?: p),
         verticalArrangement = Arrangement.spacedBy(gap),
         content = content,
     )
 }
-
-/** A [Card] headed by [title] when there is one, its rows [gap] dp apart. */
-@Composable
-fun Card(title: String?, gap: Int, content: @Composable ColumnScope.() -> Unit) = Card(title, gap.dp, content)
 
 /** A [Card] headed by [title] when there is one, its rows [gap] apart. */
 @Composable
@@ -204,10 +166,6 @@ fun Card(title: String?, gap: Dp, content: @Composable ColumnScope.() -> Unit) =
         title?.let { Kicker(it) }
         content()
     }
-
-/** A [Card] headed by [title], for a few lines under one heading. */
-@Composable
-fun row(title: String, content: @Composable ColumnScope.() -> Unit) = Card(title, 8.dp, content)
 
 /**
  * The shape of a big check-in card: both top corners rounded by [top], the bottom end by [end]
@@ -221,22 +179,6 @@ fun vaultShape(top: Dp, end: Dp, start: Dp): Shape =
 fun RowCard(content: @Composable ColumnScope.() -> Unit) =
     Card(padding = 4.dp, gap = 0.dp, content = content)
 
-/** A column whose children stand [gap] dp apart. */
-@Composable
-fun Col(gap: Int = 0, content: @Composable ColumnScope.() -> Unit) =
-    Column(verticalArrangement = Arrangement.spacedBy(gap.dp), content = content)
-
-/** Hands a column's content on as a value, for a [Card] that takes it third. */
-fun Co(content: @Composable ColumnScope.() -> Unit): @Composable ColumnScope.() -> Unit = content
-
-/** A thin line between rows. */
-@Composable
-fun Hairline() = Box(Modifier.fillMaxWidth().padding(vertical = 4.dp).height(1.dp).background(Theme.line))
-
-/** The screens also call [Hairline] by this name. */
-@Composable
-fun Rule() = Hairline()
-
 /** A sample of something shown for looking at only, framed apart from the controls. */
 @Composable
 fun Preview(content: @Composable () -> Unit) {
@@ -247,10 +189,6 @@ fun Preview(content: @Composable () -> Unit) {
         contentAlignment = Alignment.Center,
     ) { content() }
 }
-
-/** Room for the system bars above a full-screen page. */
-@Composable
-fun SystemBarsGap() = Spacer(Modifier.windowInsetsTopHeight(WindowInsets.systemBars))
 
 /** A grip that shows something can be dragged: two columns of dots, [w] by [h]. */
 @Composable
@@ -263,9 +201,6 @@ fun Grab(w: Dp, h: Dp) {
         }
     }
 }
-
-/** The palette the screens read as semantic colours ([Theme.safe], [Theme.help] …). */
-val LocalSemantic = staticCompositionLocalOf { Theme }
 
 // ── People ──────────────────────────────────────────────────────────────────
 

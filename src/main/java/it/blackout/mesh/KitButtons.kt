@@ -73,35 +73,20 @@ fun PrimaryButton(
     onClick: () -> Unit,
 ) = ButtonBody(text, modifier.fillMaxWidth(), enabled, icon, size, Theme.text, Color.Black, onClick = onClick)
 
-/** The screens also call [PrimaryButton] by this name. */
-@Composable
-fun AccentButton(
-    text: String,
-    modifier: Modifier = Modifier,
-    enabled: Boolean = true,
-    @DrawableRes icon: Int? = null,
-    onClick: () -> Unit,
-) = PrimaryButton(text, modifier, enabled, icon, onClick = onClick)
-
 /** A second choice beside or under the main one: [color] on a tile, full width. */
 @Composable
 fun SecondaryButton(
     text: String,
     modifier: Modifier = Modifier,
-    enabled: Boolean = true,
     @DrawableRes icon: Int? = null,
     color: Color = Theme.text,
     onClick: () -> Unit,
-) = ButtonBody(text, modifier.fillMaxWidth(), enabled, icon, 16, Theme.tile, color, onClick = onClick)
-
-/** The screens also call [SecondaryButton] by this name. */
-@Composable
-fun Btn(text: String, onClick: () -> Unit) = SecondaryButton(text, onClick = onClick)
+) = ButtonBody(text, modifier.fillMaxWidth(), true, icon, 16, Theme.tile, color, onClick = onClick)
 
 /** Something that can't be taken back: white on red, full width. */
 @Composable
-fun DangerButton(text: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) =
-    ButtonBody(text, modifier.fillMaxWidth(), enabled, null, 16, Theme.help, Color.White, onClick = onClick)
+fun DangerButton(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) =
+    ButtonBody(text, modifier.fillMaxWidth(), true, null, 16, Theme.help, Color.White, onClick = onClick)
 
 /** A quiet action inside a row or card: outlined, on a tile when [fill] is set, as wide as its text. */
 @Composable
@@ -115,11 +100,6 @@ fun GhostButton(text: String, enabled: Boolean = true, fill: Boolean = false, on
 @Composable
 fun TextAction(text: String, onClick: () -> Unit) =
     ButtonBody(text, Modifier.fillMaxWidth(), true, null, 16, Color.Transparent, Theme.dim, minHeight = 44.dp, onClick = onClick)
-
-/** A small pill with an icon, its text in [color]. */
-@Composable
-fun PillButton(text: String, @DrawableRes icon: Int, color: Color, onClick: () -> Unit) =
-    ButtonBody(text, Modifier, true, icon, 14, Theme.tile, color, shape = CircleShape, minHeight = 36.dp, onClick = onClick)
 
 /** One of two or more answers side by side, [fg] on [bg], as a capsule. */
 @Composable

@@ -60,7 +60,7 @@ fun Toggle(on: Boolean) = Switch(
 @Composable
 fun ToggleRow(
     @DrawableRes icon: Int?,
-    title: String?,
+    title: String,
     checked: Boolean,
     sub: String? = null,
     enabled: Boolean = true,
@@ -75,7 +75,7 @@ fun ToggleRow(
     ) {
         icon?.let { Ic(it, Theme.text, 22.dp); Spacer(Modifier.width(16.dp)) }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            title?.let { Txt(it, 17, FontWeight.SemiBold) }
+            Txt(title, 17, FontWeight.SemiBold)
             sub?.let { Txt(it, 14, color = Theme.dim) }
         }
         Spacer(Modifier.width(8.dp))
@@ -88,15 +88,6 @@ fun ToggleRow(
 fun SwitchRow(title: String, checked: Boolean, onChange: (Boolean) -> Unit, sub: String? = null) =
     ToggleRow(null, title, checked, sub, onChange = onChange)
 
-/** [ToggleRow] with only its [label]. */
-@Composable
-fun Toggle(label: String, on: Boolean, set: (Boolean) -> Unit) = ToggleRow(null, label, on, onChange = set)
-
-/** [ToggleRow] with only its switch. */
-@Composable
-fun SettingsRow(checked: Boolean, enabled: Boolean = true, onCheckedChange: (Boolean) -> Unit) =
-    ToggleRow(null, null, checked, null, enabled, onCheckedChange)
-
 // ── Choices ─────────────────────────────────────────────────────────────────
 
 /**
@@ -104,7 +95,7 @@ fun SettingsRow(checked: Boolean, enabled: Boolean = true, onCheckedChange: (Boo
  * another calls [onSelected].
  */
 @Composable
-fun <T> SegmentedOptions(options: List<T>, selected: T, label: (T) -> String, onSelected: (T) -> Unit) {
+private fun <T> SegmentedOptions(options: List<T>, selected: T, label: (T) -> String, onSelected: (T) -> Unit) {
     Row(
         Modifier.fillMaxWidth().background(Theme.tile, CircleShape).padding(4.dp).selectableGroup(),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -114,7 +105,7 @@ fun <T> SegmentedOptions(options: List<T>, selected: T, label: (T) -> String, on
             Box(
                 Modifier.weight(1f).heightIn(min = 40.dp)
                     .pointerHoverIcon(PointerIcon.Hand)
-                    .selectable(on, null, rowPress, true, Role.RadioButton) { if (!on) { Buzz.tick(); onSelected(opt) } }
+                    .selectable(on, null, rowPress, true, Role.RadioButton) { if (!on) { Buzz.play(Buzz.Tick); onSelected(opt) } }
                     .background(if (on) Theme.pill else Color.Transparent, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {

@@ -1,8 +1,6 @@
 package it.blackout.mesh
 
 import androidx.annotation.DrawableRes
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -171,28 +169,4 @@ fun Confirm(title: String, text: String, confirm: String, danger: Boolean = fals
         text = { Txt(text, 15, color = Theme.dim, lineHeight = 21) },
         containerColor = Theme.card,
     )
-}
-
-/** A labelled part of a sheet; its [content] flows in rows. */
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-fun SheetSection(title: String, content: @Composable () -> Unit) {
-    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Kicker(title)
-        FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            content()
-        }
-    }
-}
-
-/** A field of a sheet: [label] over the framed [content], [hint] under it. */
-@Composable
-fun SheetField(label: String, hint: String, content: @Composable () -> Unit) {
-    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Txt(label, 14, FontWeight.SemiBold)
-        Box(Modifier.fillMaxWidth().background(Theme.tile, RoundedCornerShape(16.dp)).border(1.dp, Theme.line, RoundedCornerShape(16.dp))) {
-            content()
-        }
-        Txt(hint, 12, color = Theme.faint, lineHeight = 16)
-    }
 }

@@ -41,24 +41,10 @@ fun Modifier.tap(
 /** [tap] with its action under the name one screen uses. */
 fun Modifier.tap(press: Press, action: () -> Unit): Modifier = tap(press, onClick = action)
 
-/** A plain tappable area with the row feedback. */
-fun Modifier.ink(tap: () -> Unit): Modifier = tap(rowPress, onClick = tap)
-
 /** A full-width tappable area holding [content]. */
 @Composable
 fun Ink(tap: () -> Unit, content: @Composable () -> Unit) {
-    Box(Modifier.fillMaxWidth().ink(tap)) { content() }
-}
-
-/** A tap waiting for the content it belongs to; see [InkTap.accessible]. */
-fun Ink(tap: () -> Unit): InkTap = InkTap(tap)
-
-/** What [Ink] hands on: [accessible] draws the tappable area with a name for a screen reader. */
-class InkTap(val tap: () -> Unit) {
-    @Composable
-    fun accessible(label: String, content: @Composable () -> Unit) {
-        Box(Modifier.fillMaxWidth().tap(rowPress, label = label, onClick = tap)) { content() }
-    }
+    Box(Modifier.fillMaxWidth().tap(rowPress, onClick = tap)) { content() }
 }
 
 /**

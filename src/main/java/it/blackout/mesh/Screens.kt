@@ -1977,7 +1977,7 @@ fun AddPlaceSheet(
     // A place needs a note or a position. While it has neither, Share is disabled and the hint at
     // the bottom shows. A note of only spaces counts as blank.
     val empty = note.isBlank() && !withSpot
-    SheetPage {
+    SheetPage("Share a place", close) {
         // Kind: two tiles a row, each with an icon and the word.
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // With an odd number of kinds the last row holds a single tile.

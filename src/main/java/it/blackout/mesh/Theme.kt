@@ -19,8 +19,6 @@ object Theme {
     val safe = Color(0xFF33D64A)
     val help = Color(0xFFFF453B)
 
-    /** The page behind a full-screen flow, one step above [bg]. */
-    val bg1 = Color(0xFF0A0A0A)
     /** The user's own turn in the Ask tab; the model's turns sit on [tile]. */
     val panel = Color(0xFF2C2C2E)
     /** The light pill under a chosen segment; dark text goes on it. */
@@ -29,17 +27,10 @@ object Theme {
     val accent = Color(0xFF5AB0FF)
     /** Secondary lines that must stay easy to read, brighter than [dim]. */
     val soft = Color(0xFFBDBDBD)
-    /** Something fading: people seen only through others, links in sources. */
-    val amber = Color(0xFFFFB02E)
-    val gold = amber
-    /** [text] as it reads at 60, 38 and 20 % over [bg], kept opaque. */
-    val text60 = Color(0xFF999999)
-    val text38 = Color(0xFF616161)
-    val text20 = Color(0xFF333333)
-    /** Other names the screens use for the colours above. */
+    /** Someone seen only through the people who know them. */
+    val gold = Color(0xFFFFB02E)
+    /** Other names the screens use for colours of this palette. */
     val ink = text
     val mute = faint
-    val ok = safe
     val alert = help
-    val danger = help
 }
