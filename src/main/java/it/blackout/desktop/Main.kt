@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.Popup
 import it.blackout.mesh.EmptyScreen
 import it.blackout.mesh.HighRisk
 import it.blackout.mesh.KeyProtect
@@ -138,11 +139,14 @@ fun appIcon(): Painter {
             Wipe.erased?.let { whenHandSeen -> EmptyScreen(whenHandSeen) { Wipe.emptySeen() } }
             // Inside this block, a is the toast text and shadows the activity.
             Toasts.text?.let { a ->
+                // In a popup of its own, so it shows above the sheets, which are popups too.
+                Popup(alignment = Alignment.BottomCenter) {
                 Box(
-                    Modifier.align(Alignment.BottomCenter).padding(start = 24.dp, end = 24.dp, bottom = 96.dp)
+                    Modifier.padding(start = 24.dp, end = 24.dp, bottom = 96.dp)
                         .clip(RoundedCornerShape(22.dp)).background(Theme.text)
                         .padding(horizontal = 18.dp, vertical = 11.dp),
                 ) { Text(a, color = Color.Black, fontSize = 14.sp, lineHeight = 20.sp) }
+                }
             }
         }
     }
