@@ -48,6 +48,7 @@ import it.blackout.mesh.LinkDials
 import it.blackout.mesh.MainActivity
 import it.blackout.mesh.MeshEngine
 import it.blackout.mesh.Message
+import it.blackout.mesh.Moderation
 import it.blackout.mesh.Notifier
 import it.blackout.mesh.PeopleTab
 import it.blackout.mesh.PlacesTab
@@ -89,12 +90,14 @@ fun DesktopApp(a: MainActivity) {
 @Composable
 private fun Tabs(a: MainActivity, s: AppState, g: SavedGroup) {
     // Engine reads re-key on the tick, which the engine's listener bumps on every change.
-    val messages = remember(s.tick, g) { MeshEngine.snapshot() }
+    // Hidden messages and blocked senders are left out; a hide or block bumps moderated.
+    val messages = remember(s.tick, s.moderated, g) { MeshEngine.snapshot().filter { Moderation.visible(a, it) } }
     val phones = remember(s.tick) { MeshEngine.linkedNodes().size }
     val open: (Sheet) -> Unit = { s.sheet = it }
     // A wide window without a tab bar has room for the people beside the chat.
     val peopleAtSide = Here.wide && !Here.tabBar
-    LaunchedEffect(messages, s.tab, s.everyone, g) { markGroupRead(s.tab == 0 && !s.everyone, messages, g, a) }
+    // Marked while composing, before the side column below counts what is unread.
+    remember(messages, s.tab, s.everyone, g) { markGroupRead(s.tab == 0 && !s.everyone, messages, g, a) }
     Box(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxSize()) {
             Side(a, s, g, messages)
@@ -119,7 +122,7 @@ private fun Tabs(a: MainActivity, s: AppState, g: SavedGroup) {
 /** The group's column: its name (opens the groups), the rooms and tabs, security, links and settings. */
 @Composable
 private fun Side(a: MainActivity, s: AppState, g: SavedGroup, messages: List<Message>) {
-    val unread = remember(messages, g) { ReadMarks.unread(a, messages, g.code) }
+    val unread = remember(messages, g, s.tab, s.everyone) { ReadMarks.unread(a, messages, g.code) }
     Column(
         Modifier.width(280.dp).fillMaxHeight().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -41,6 +41,9 @@ class Mdns(
     private var timer: ScheduledExecutorService? = null
     private val joined = HashMap<String, NetworkInterface>()
 
+    /** DARKPROOF_DEBUG=1, as in [it.blackout.mesh.WifiLink]. */
+    private val debug = System.getenv("DARKPROOF_DEBUG") == "1"
+
     // Answers go out at most once per 50 ms.
     private var lastAnswer = 0L
 
@@ -106,13 +109,14 @@ class Mdns(
     }
 
     /** Multicast interfaces that are up, not loopback and not point-to-point, each with
-     * its first IPv4 address. */
+     * its first IPv4 address. With DARKPROOF_DEBUG=1 loopback counts too, so two copies on one
+     * machine find each other over it (the links accept loopback peers then). */
     private fun interfaces(): List<Pair<NetworkInterface, Inet4Address>> =
         (NetworkInterface.getNetworkInterfaces()?.let { Collections.list(it) } ?: emptyList())
             .mapNotNull { nif ->
                 val usable = runCatching {
                     // These checks can throw; an interface that fails them is treated as unusable.
-                    nif.isUp && nif.supportsMulticast() && !nif.isLoopback && !nif.isPointToPoint
+                    nif.isUp && (debug && nif.isLoopback || nif.supportsMulticast() && !nif.isLoopback && !nif.isPointToPoint)
                 }.getOrDefault(false)
                 if (!usable) return@mapNotNull null
                 // Interfaces without an IPv4 address are skipped.

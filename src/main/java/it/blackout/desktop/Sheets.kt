@@ -31,6 +31,7 @@ import it.blackout.mesh.CheckIn
 import it.blackout.mesh.CheckedHow
 import it.blackout.mesh.ChoiceSheet
 import it.blackout.mesh.DangerButton
+import it.blackout.mesh.EraseScreen
 import it.blackout.mesh.FindSheet
 import it.blackout.mesh.FinderSheet
 import it.blackout.mesh.Groups
@@ -43,7 +44,6 @@ import it.blackout.mesh.JoinSheet
 import it.blackout.mesh.Journey
 import it.blackout.mesh.Kicker
 import it.blackout.mesh.LeaveSheet
-import it.blackout.mesh.LeaveWords
 import it.blackout.mesh.LinkDials
 import it.blackout.mesh.Locator
 import it.blackout.mesh.MainActivity
@@ -75,7 +75,6 @@ import it.blackout.mesh.Tor
 import it.blackout.mesh.Txt
 import it.blackout.mesh.ViewPhotoSheet
 import it.blackout.mesh.Vouch
-import it.blackout.mesh.Wipe
 import it.blackout.mesh.ago
 import it.blackout.mesh.batteryPercent
 import it.blackout.mesh.clock
@@ -178,6 +177,8 @@ private fun SettingsSheet(a: MainActivity, s: AppState, close: () -> Unit) {
     var page by remember { mutableStateOf<String?>(null) }
     var name by remember { mutableStateOf(s.name) }
     val blocked = remember(s.moderated) { Moderation.blocked(a) }
+    // The erase screen takes the whole window, in place of the settings.
+    if (page == "erase") { EraseScreen(a) { page = null }; return }
     SheetPage("Settings", close) {
         Kicker("Your name")
         InputField("Your name", name, { name = it }, "How your group knows you")
@@ -188,6 +189,8 @@ private fun SettingsSheet(a: MainActivity, s: AppState, close: () -> Unit) {
         })
         Kicker("Links")
         LinkDials(s) { s.sheet = Sheet.Radio }
+        // Read so the switch recomposes when the tick moves after a flip.
+        s.tick
         SwitchRow("Internet through Tor", Tor.enabled(a), { MeshEngine.setTor(it); s.tick++ },
             "Relays can't see where you are.")
         SecondaryButton("Connections", onClick = { s.sheet = Sheet.Radio })
@@ -218,18 +221,6 @@ private fun SettingsSheet(a: MainActivity, s: AppState, close: () -> Unit) {
     when (page) {
         "background" -> SheetPage("Background", { page = null }) { BackgroundPage(a) }
         "highRisk" -> HighRiskSheet(s, a) { page = null }
-        "erase" -> ChoiceSheet(
-            question = "Erase everything?",
-            caption = "Your groups, messages and keys leave this ${Here.device} for good.",
-            stay = "Keep it", go = "Erase everything", icon = 16,
-            onStay = { page = null },
-            onGo = {
-                page = null
-                Wipe.markFirst(a)
-                Wipe.start(a, listOfNotNull(LeaveWords.erased(Groups.all(a).size, 0, 0, Here.device)))
-            },
-            onDismiss = { page = null },
-        )
     }
 }
 

@@ -39,6 +39,9 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.systemBars
 
 // High-risk mode: a per-phone setting, off by default.
 object HighRisk {
@@ -423,6 +426,21 @@ private fun ColumnScope.cantTellContent(canTell: Boolean, g: SavedGroup, d: Stri
     }
 }
 
+/** The erase screen: hold to erase everything, telling the groups first while the switch is on.
+ *  A keyboard can't hold, so it asks once more instead. */
+@Composable
+fun EraseScreen(a: MainActivity, close: () -> Unit) {
+    val erasing = remember { mutableStateOf(false) }
+    val tell = remember { mutableStateOf(true) }
+    val sure = remember { mutableStateOf(false) }
+    val what = "Your groups, messages and keys leave this ${Here.device} for good."
+    EraseScreenBody(WindowInsets.systemBars.asPaddingValues(), Telling.left, what, erasing, tell, close, a, sure)
+    if (sure.value) ChoiceSheet(
+        question = "Erase everything?", caption = what, stay = "Keep it", go = "Erase everything", icon = 16,
+        onStay = { sure.value = false }, onGo = { sure.value = false; erase(a, erasing, tell) },
+    )
+}
+
 // Content of the erase screen: the scrolling explanation, and the erase / cancel buttons below it.
 @Composable
 private fun EraseScreenBody(
@@ -518,7 +536,7 @@ private fun EraseScreenBody(
                         )
                     }
                 }
-                NotAllErased()
+                if (Wipe.notAll) NotAllErased()
             }
         }
         // This uses the same condition as the countdown, so "Erase now" appears only while groups

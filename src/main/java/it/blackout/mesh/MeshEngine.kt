@@ -247,6 +247,7 @@ object MeshEngine {
         if (router != null || stopped) return
         if (leftColdBlocks(c, code)) return
         app = c.applicationContext
+        quietOut = QuietBanner()
         val prefs = c.getSharedPreferences("mesh", 0)
         // Read before the id is written below, so this is true only when an id survives from an
         // earlier run.
@@ -2312,7 +2313,8 @@ object MeshEngine {
         when {
             WifiLinks.owns(peer) -> wifi?.links?.send(peer, p)
             NostrLink.owns(peer) -> {
-                // Nostr sends return early and are never marked as handed off.
+                // Nostr sends return early; they are marked as handed off once a relay takes them
+                // ([relayTook]).
                 nostr?.send(p, myid, home ?: "")
                 return
             }
@@ -2326,6 +2328,12 @@ object MeshEngine {
         // markHandedOff acts only on ids in mine, so an own receipt is stamped here instead. An id
         // in both is stamped once, since the second call finds `at` already set.
         if (synchronized(ids) { p.id in myReceipts }) handedOffNow(p.id)
+    }
+
+    /** One of this node's own packets that a relay took: it answered OK, or holds it already. */
+    internal fun relayTook(id: String) {
+        markHandedOff(id, Journey.Link.ofPeer(NostrLink.PEER))
+        if (synchronized(ids) { id in myReceipts }) handedOffNow(id)
     }
 
     /**

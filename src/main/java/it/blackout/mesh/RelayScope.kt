@@ -168,7 +168,7 @@ class RelayScope(
         // The table refuses connects once closed, so a fresh one takes its place.
         sockets = RelaySockets()
         opened.clear(); live.clear(); catchUps.clear()
-        checking.values.forEach { outbox.checked(it.second) }
+        checking.values.forEach { outbox.checked(it.second).forEach(MeshEngine::relayTook) }
         checking.clear()
         connected = 0
         if (wasUp) { wasUp = false; up(false) }
@@ -209,7 +209,7 @@ class RelayScope(
         if (ws != null && !sockets.lost(relay, ws)) return
         opened.remove(relay); live.remove(relay); catchUps.remove(relay)
         // What was asked of this relay is taken as not there.
-        checking.entries.filter { it.value.first == relay }.forEach { checking.remove(it.key); outbox.checked(it.value.second) }
+        checking.entries.filter { it.value.first == relay }.forEach { checking.remove(it.key); outbox.checked(it.value.second).forEach(MeshEngine::relayTook) }
         val n = (failures[relay] ?: 0) + 1
         failures[relay] = n
         retryAt[relay] = System.currentTimeMillis() + minOf(RETRY_MAX_MS, RETRY_MS shl minOf(n - 1, 10))
@@ -234,14 +234,14 @@ class RelayScope(
         val cu = catchUps[relay]
         Nostr.received(text)?.let { r -> event(relay, cu, r, text, now); return }
         Nostr.ok(text)?.let { ok ->
-            outbox.answer(relay, ok)
+            outbox.answer(relay, ok)?.let(MeshEngine::relayTook)
             if (!ok.accepted && Nostr.isThrottle(ok.reason)) DebugTools.log("relay $relay refuses: ${ok.reason}")
             return
         }
         Nostr.end(text)?.let { e ->
             checking.remove(e.subId)?.let { (_, batch) ->
                 ws.send(Nostr.close(e.subId))
-                outbox.checked(batch)
+                outbox.checked(batch).forEach(MeshEngine::relayTook)
                 pump()
                 return
             }
@@ -265,7 +265,7 @@ class RelayScope(
             if (!Nostr.signed(s)) return
             subjects[MeshRouter.key(p)] = s
         }
-        outbox.fromRelay(r)
+        outbox.fromRelay(r)?.let(MeshEngine::relayTook)
         if (r.subId == live[relay]) cu?.live(Packet.mailbox(p.id), r.createdAt, now)
         fromRelays.add(p)
         router()?.receive(NostrLink.PEER, p)
@@ -293,7 +293,7 @@ class RelayScope(
         val (relay, ws) = opened.entries.elementAt(rnd.nextInt(opened.size)).toPair()
         val sub = Nostr.subId("hv")
         checking[sub] = relay to batch
-        if (!ws.send(Nostr.have(sub, batch.map { it.id }))) { checking.remove(sub); outbox.checked(batch) }
+        if (!ws.send(Nostr.have(sub, batch.map { it.id }))) { checking.remove(sub); outbox.checked(batch).forEach(MeshEngine::relayTook) }
     }
 
     /** Sends the reports waiting on public messages this scope has seen. */

@@ -1079,7 +1079,8 @@ private fun PersonRow(p: Person, code: String?, open: (String) -> Unit) {
                 fading -> Txt("QUIET ${ago(p.checkInTs).uppercase()} · via the people you know", color = Theme.gold)
                 distance > 0 -> Txt("QUIET ${ago(p.lastTs).uppercase()} · about ${Geo.meters(distance)} away", color = if (gone) Theme.alert else Theme.soft)
                 isMe -> Txt("HERE · signed, just now", color = Theme.soft)
-                else -> Txt("QUIET ${ago(p.lastTs).uppercase()}" + if (!p.isReport()) " · signed" else "", color = if (gone) Theme.alert else Theme.soft)
+                // A member known only from the roster (lastTs 0) has not been heard yet, so no time.
+                else -> Txt("QUIET" + (if (p.lastTs > 0) " ${ago(p.lastTs).uppercase()}" else "") + if (!p.isReport()) " · signed" else "", color = if (gone) Theme.alert else Theme.soft)
             }
         }
         StatusPill(p.checkIn)
