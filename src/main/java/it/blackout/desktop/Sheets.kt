@@ -4,10 +4,12 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -200,7 +202,8 @@ private fun SettingsSheet(a: MainActivity, s: AppState, close: () -> Unit) {
             Kicker("Blocked")
             for ((key, who) in blocked) Row(verticalAlignment = Alignment.CenterVertically) {
                 Txt(who, 16, modifier = Modifier.weight(1f))
-                TextAction("Unblock", onClick = { Moderation.unblock(a, key); s.moderated++ })
+                // TextAction fills the width it is given, so it gets a fixed one beside the name.
+                Box(Modifier.width(120.dp)) { TextAction("Unblock", onClick = { Moderation.unblock(a, key); s.moderated++ }) }
             }
         }
         Kicker("Safety")
