@@ -1,6 +1,8 @@
 package it.blackout.mesh
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.widget.Toast
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.Canvas
@@ -26,6 +28,14 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.material3.Text
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -425,4 +435,28 @@ object SenderPath {
         if (MeshEngine.journey(m) == null) Toast.makeText(c, "Only your group messages keep how they got there", Toast.LENGTH_SHORT).show()
         else (c as MainActivity).state.sheet = Sheet.Journey(m.id)
     }
+}
+
+/** A link in a message: a scheme, `://`, and what follows up to the next space. */
+private val LINK = Regex("""[A-Za-z][A-Za-z0-9+.-]*://\S+""")
+
+/**
+ * A message's text with its links underlined; a tap on one hands it to the system to open, which
+ * opens web links and refuses the rest.
+ */
+@Composable
+internal fun Linkified(text: String, color: Color, modifier: Modifier = Modifier) {
+    val ctx = LocalContext.current
+    val shown = remember(text) {
+        buildAnnotatedString {
+            append(text)
+            for (link in LINK.findAll(text)) addLink(
+                LinkAnnotation.Clickable(link.value, TextLinkStyles(SpanStyle(textDecoration = TextDecoration.Underline))) {
+                    runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link.value))) }
+                },
+                link.range.first, link.range.last + 1,
+            )
+        }
+    }
+    Text(shown, modifier, color = color, fontSize = 17.sp)
 }

@@ -237,7 +237,7 @@ fun PersonEmoji(emoji: List<Int>, size: Int = 20) {
         emoji.chunked(4).forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 row.forEach { i ->
-                    Text(Fingerprint.EMOJI[i], fontSize = size.sp, modifier = Modifier.width((size * 1.6f).dp), textAlign = TextAlign.Center)
+                    Text(Fingerprint.EMOJI[i], color = Theme.text, fontSize = size.sp, modifier = Modifier.width((size * 1.6f).dp), textAlign = TextAlign.Center)
                 }
             }
         }

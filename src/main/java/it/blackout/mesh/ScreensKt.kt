@@ -243,7 +243,7 @@ internal fun messageRowBody(
                     // With no text, a quoted bubble without a photo still gets 11dp under the
                     // quote, so the quote does not sit on the bubble's edge.
                     if (shown.isNotEmpty())
-                        Txt(shown, 17, color = fg, modifier = Modifier.padding(horizontal = 16.dp, vertical = 11.dp))
+                        Linkified(shown, fg, Modifier.padding(horizontal = 16.dp, vertical = 11.dp))
                     else if (x.quote != null && m.photo == null) Spacer(Modifier.height(11.dp))
                     // A voice note that came without its audio.
                     if (m.voice == null && !m.public && m.text == "🎤 Voice note")
