@@ -1920,6 +1920,8 @@ object MeshEngine {
             }
             is Seen.Intro -> {
               if (x.id == x.k.me) ownReceipts.add(p.id)
+              // The store keeps keys without names, so a stored intro gives its member's name back.
+              learn(x.k, x.id, x.pub, x.key, x.enc, x.name, x.ts, x.pq)
               if (x.k.isPublic) StoreCap.Kind.PUBLIC else doorKind(x.k, x.id, true)
             }
             is Seen.NewKey -> {
