@@ -1,9 +1,7 @@
 package it.blackout.mesh
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.widget.Toast
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -54,7 +52,6 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.semantics.contentDescription
@@ -422,18 +419,6 @@ fun SafeShield(color: Color, size: Dp, moment: SafeMoment) {
             getSegment(0f, length * moment.check.value.coerceIn(0f, 1f), drawn, true)
         }
         drawPath(drawn, color, style = line)
-    }
-}
-
-/** "How it got there" from a message's menu. */
-object SenderPath {
-    /**
-     * Opens the journey sheet of [m], as the hold menu does. The engine follows only this
-     * phone's own group messages; for any other there is nothing to show, and a short note says so.
-     */
-    fun show(c: Context, m: Message) {
-        if (MeshEngine.journey(m) == null) Toast.makeText(c, "Only your group messages keep how they got there", Toast.LENGTH_SHORT).show()
-        else (c as MainActivity).state.sheet = Sheet.Journey(m.id)
     }
 }
 
