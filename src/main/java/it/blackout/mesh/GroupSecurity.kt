@@ -33,11 +33,17 @@ object GroupSecurity {
                     button = if (old && MeshEngine.canMakeKey(code)) "New key" else null)
             }
         }
-        val tor = Tor.enabled(c)
+        // With the internet on, how the relays are reached now: through Tor only once a relay is
+        // reached through it; Tor on but not through yet says so, with the link's last words.
+        val n = MeshEngine.nostr
+        val tor = if (n == null) Tor.enabled(c) else n.throughTor == true && n.connected > 0
+        val waiting = !tor && n?.throughTor == true
         out += SecurityLine("tor", R.drawable.ic_public, "Internet relays",
             if (tor) "Reached through Tor, so relays don't see this $device's address"
+            else if (waiting && n?.torStuck == true) "Tor can't reach its network (${MeshEngine.transportStatus})"
+            else if (waiting) "Tor is still connecting (${MeshEngine.transportStatus})"
             else "Relays can see this $device's internet address",
-            flagged = !tor, button = if (tor) null else "Use Tor")
+            flagged = !tor, button = if (Tor.enabled(c)) null else "Use Tor")
         if (!removed && !MeshEngine.joining(code)) {
             val t = MeshEngine.timer(code)
             out += SecurityLine("gone", R.drawable.ic_schedule, "Messages disappear",

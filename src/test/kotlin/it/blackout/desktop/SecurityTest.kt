@@ -1,5 +1,6 @@
 package it.blackout.desktop
 
+import it.blackout.mesh.GroupSecurity
 import it.blackout.mesh.Invite
 import it.blackout.mesh.MeshEngine
 import it.blackout.mesh.SavedGroup
@@ -13,9 +14,12 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** Security, from the program's start: the admin sets the disappearing timer; a key younger than a day is not replaced. */
+/**
+ * Security, from the program's start: the admin sets the disappearing timer; a key younger than a day is not replaced;
+ * the relays' line claims Tor only once a relay is reached through it.
+ */
 class SecurityTest {
-    @Test fun theAdminSetsTheTimerAndAFreshKeyIsKept() {
+    @Test fun theAdminSetsTheTimerAndAFreshKeyIsKeptAndTorIsNotClaimedBeforeItGetsThrough() {
         WifiLink.discovery = null
         val a = Desktop.activity(Files.createTempDirectory("darkproof").toFile(), relays = false)
         val code = Invite.newCode()
@@ -35,6 +39,11 @@ class SecurityTest {
         MeshEngine.newKey(code) { keyMade.put(it to Unit) }
         assertNull(keyMade.poll(30, TimeUnit.SECONDS)!!.first)
         assertFalse(MeshEngine.canSetTimer(Invite.newCode()))
+
+        // Tor is on by default; this copy has no Tor to start, so it never gets through.
+        MeshEngine.setInternet(true)
+        val tor = GroupSecurity.lines(a, SavedGroup("Street", code)).single { it.key == "tor" }
+        assertTrue(tor.flagged && tor.text.startsWith("Tor is still connecting") && tor.button == null, tor.text)
         MeshEngine.shutdown()
     }
 }
