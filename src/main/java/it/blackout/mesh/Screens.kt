@@ -40,6 +40,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
@@ -1068,8 +1069,8 @@ private fun PersonRow(p: Person, code: String?, open: (String) -> Unit) {
             // The code is shown here only for named people other than me. Unnamed rows carry it on
             // the avatar.
             val withCode = if (p.name.isNotBlank() && !isMe) "$name · ${p.id}" else name
-            // prefix for people who have gone quiet
-            val prefix = if (gone) "QUIET ${ago(p.lastTs).uppercase()} · " else ""
+            // prefix for people who have gone quiet; with no last time (lastTs 0) it shows no age
+            val prefix = if (gone) "QUIET" + (if (p.lastTs > 0) " ${ago(p.lastTs).uppercase()}" else "") + " · " else ""
             // self-reported place, if any
             val armour = if (place.isNotBlank()) " · (self) ${place}" else ""
             Txt(prefix + withCode + armour, size = 17, weight = FontWeight.Bold)
@@ -1245,8 +1246,9 @@ fun aiSystem(g: SavedGroup, messages: List<Message>, me: Spot? = null): String =
     val ctx = LocalContext.current
     val list = rememberLazyListState()
     // Keyed on both the turn count and the last turn's text length, so the list re-scrolls while a
-    // reply grows, not only when a turn is added. With no turns there is no index to scroll to.
-    LaunchedEffect(turns.size, turns.lastOrNull()?.text?.length) { if (turns.isNotEmpty()) list.scrollToItem(turns.size - 1) }
+    // reply grows, not only when a turn is added, to the last turn's end (the offset past it stops
+    // there). With no turns there is no index to scroll to.
+    LaunchedEffect(turns.size, turns.lastOrNull()?.text?.length) { if (turns.isNotEmpty()) list.scrollToItem(turns.size - 1, 100_000) }
     val menu = remember { mutableStateOf(false) }
     val typing = WindowInsets.isImeVisible
     // imePadding lifts the screen above the keyboard. The 84dp gap clears the tab bar only while
@@ -1268,7 +1270,7 @@ fun aiSystem(g: SavedGroup, messages: List<Message>, me: Spot? = null): String =
                 ModelList()
             }
         } else {
-            Box(Modifier.weight(1f)) { askTabTurns(g, messages, ctx, turns, draft) }
+            Box(Modifier.weight(1f)) { askTabTurns(g, messages, ctx, turns, draft, list) }
             Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // On wide layouts the box's own submit action asks too, with the same rule as the
                 // button. Blank input is ignored and the draft is cleared before asking. Elsewhere
@@ -2233,11 +2235,8 @@ private fun askTabTurns(
   ctx: Context,
   turns: SnapshotStateList<LocalAi.Turn>,
   draft: MutableState<String>,
+  right: LazyListState,
 ) {
-  val right = rememberLazyListState()
-  // Keyed on the turn count, so it scrolls to the newest turn only when one is added, not when an
-  // existing turn's text changes. The empty check avoids scrolling to index -1.
-  LaunchedEffect(turns.size) { if (turns.isNotEmpty()) right.animateScrollToItem(turns.size - 1) }
   Column(Modifier.fillMaxSize()) {
     LazyColumn(
       Modifier.weight(1f),
