@@ -139,7 +139,9 @@ object Groups {
         val s = saved(c)
         val code = if (s.code == old) new else s.code
         val others = s.others.map { if (it.code == old) it.copy(code = new) else it }
-        write(c, s.copy(code = code, others = others))
+        val founded = if (old in s.founded) s.founded - old + new else s.founded
+        val pins = s.pins[old]?.let { s.pins - old + (new to it) } ?: s.pins
+        write(c, s.copy(code = code, others = others, founded = founded, pins = pins))
     }
 
     /**

@@ -1,5 +1,7 @@
 package it.blackout.mesh
 
+import android.content.Context
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -20,5 +22,15 @@ class InviteTest {
         assertNull(Groups.readInvite("darkproof://join?name=x&code=short"))
         assertNull(Groups.readInvite("https://elsewhere.example/join#name=x&code=abcdefghij"))
         assertNull(Groups.readInvite("darkproof://join?name=x"))
+    }
+
+    @Test fun aGroupMovedToANewCodeKeepsItsPinsAndFounder() {
+        val c = Context(Files.createTempDirectory("darkproof").toFile())
+        val (old, new) = Invite.newCode() to Invite.newCode()
+        val pins = Invite.pin(ByteArray(33) { 2 })
+        Groups.setUp(c, "Ann", SavedGroup("Street", old, pins))
+        Groups.setFounded(c, setOf(old))
+        Groups.replaceCode(c, old, new)
+        assertEquals(Triple(new, pins, setOf(new)), Triple(Groups.current(c)?.code, Groups.pins(c, new), Groups.founded(c)))
     }
 }
