@@ -370,7 +370,7 @@ internal fun leaveSheetFinished(close: () -> Unit, s: AppState) {
 @Composable
 private fun ColumnScope.chooseSheetContent(g: SavedGroup, s: AppState, picked: MutableState<Set<String>>,
                                            step: MutableState<String?>) {
-    Txt(LeaveWords.chooseTitle(g.name), 21, FontWeight.Black, lineH = 26)
+    Txt(LeaveWords.chooseTitle(g.name), 21, FontWeight.Black, lineHeight = 26)
     Txt("Admins can let people in and remove people.", 15, color = Theme.dim)
     // Keyed on s.tick, so bumping the tick reloads the member list.
     val members = remember(s.tick, g) { MeshEngine.otherMembers(g.code) }
