@@ -796,8 +796,7 @@ fun WhileOnScreen(key: Any? = null, start: () -> () -> Unit) {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // On a key change the old job is disposed before start runs again.
     DisposableEffect(lifecycle, key) {
-        val job = start()
-        onDispose { job() }
+        whileOnScreen(lifecycle, start)
     }
 }
 
