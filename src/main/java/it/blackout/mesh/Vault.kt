@@ -74,6 +74,7 @@ object Vault {
      */
     @Synchronized
     fun pair(c: Context, name: String): KeyPair {
+        key(c.filesDir)
         get(c, name)?.takeIf { it.size == 32 + 65 }?.let { raw ->
             val pub = P256.fromUncompressed(raw.copyOfRange(32, raw.size))
             if (pub != null) return KeyPair(pub, P256.privateKey(raw.copyOf(32)))
