@@ -181,7 +181,7 @@ fun CantPlayNote(onWhite: Boolean) {
     // On a white bubble the note uses black instead of the theme text color. Either way it is
     // drawn at 60% opacity.
     val ink = (if (onWhite) Color(0xFF000000) else Theme.text).copy(alpha = .60f)
-    Txt("Can't play this voice note.", 13, ink = ink, modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 10.dp))
+    Txt("Can't play this voice note.", 13, color = ink, modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 10.dp))
 }
 
 /** The recording strip: elapsed seconds, a blinking dot, and either the Cancel control
@@ -635,7 +635,7 @@ private fun RecordingStripContent(rec: VoiceRec, secs: Int, blink: State<Float>)
         )
     )
     Spacer(Modifier.width(10.dp))
-    Txt(Voice.label(secs), size = 16, w = FontWeight.SemiBold)
+    Txt(Voice.label(secs), size = 16, weight = FontWeight.SemiBold)
 }
 
 /** Applies the above-layout to a [Placeable]. */
