@@ -220,7 +220,7 @@ private fun ColumnScope.HighRiskSheetContent(state: AppState, activity: MainActi
         SecondaryButton("Switch it off", onClick = { AppLock.ask(activity, "Switch off high-risk mode", { why.value = "High-risk mode stays on: the phone's unlock didn't go through." }) { done(activity, state, close, false) } })
         TextAction("Keep it on", onClick = close)
     } else {
-        Txt("Switch on high-risk mode?", 22, FontWeight.Black, pad = 27)
+        Txt("Switch on high-risk mode?", 22, FontWeight.Black, lineHeight = 27)
         Txt("For when this ${Here.device} could be taken or searched.", 15, color = Theme.dim)
         // Locking and hiding alert text are only promised where DarkProof can lock.
         if (Here.lock) {

@@ -38,12 +38,7 @@ import androidx.compose.ui.unit.sp
 
 // ── Text ────────────────────────────────────────────────────────────────────
 
-/**
- * One line or paragraph of text in the app's palette; [size] and [lineHeight] are in sp. The
- * screens also pass some of these under other names: [sp] for [size], [w] and [fontWeight] for
- * [weight], [ink] for [color], [alignment] for [align], [lines] for [maxLines], [lineH] and [pad]
- * for [lineHeight]; a value given under the other name wins.
- */
+/** One line or paragraph of text in the app's palette; [size] and [lineHeight] are in sp. */
 @Composable
 fun Txt(
     text: String,
@@ -54,26 +49,17 @@ fun Txt(
     align: TextAlign? = null,
     maxLines: Int = Int.MAX_VALUE,
     lineHeight: Int? = null,
-    sp: Int? = null,
-    w: FontWeight? = null,
-    fontWeight: FontWeight? = null,
-    ink: Color? = null,
-    alignment: TextAlign? = null,
-    lines: Int? = null,
-    lineH: Int? = null,
-    pad: Int? = null,
 ) {
-    val lh = lineH ?: pad ?: lineHeight
     Text(
         text,
         modifier,
-        color = ink ?: color,
-        fontSize = (sp ?: size).sp,
-        fontWeight = w ?: fontWeight ?: weight,
-        textAlign = alignment ?: align ?: TextAlign.Unspecified,
-        lineHeight = lh?.sp ?: TextUnit.Unspecified,
+        color = color,
+        fontSize = size.sp,
+        fontWeight = weight,
+        textAlign = align ?: TextAlign.Unspecified,
+        lineHeight = lineHeight?.sp ?: TextUnit.Unspecified,
         overflow = TextOverflow.Ellipsis,
-        maxLines = lines ?: maxLines,
+        maxLines = maxLines,
     )
 }
 
@@ -137,23 +123,20 @@ fun Tip(@DrawableRes icon: Int, text: String) {
 // ── Cards and layout ────────────────────────────────────────────────────────
 
 /**
- * A rounded card on [Theme.card]. [pad] is another name for [padding]; [rightSide], when given,
- * replaces the padding on the right.
+ * A rounded card on [Theme.card]. [rightSide], when given, replaces the padding on the right.
  */
 @Composable
 fun Card(
     modifier: Modifier = Modifier,
     padding: Dp = 16.dp,
     gap: Dp = 10.dp,
-    pad: Dp? = null,
     rightSide: Dp? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val p = pad ?: padding
     Column(
         modifier.fillMaxWidth()
             .background(Theme.card, RoundedCornerShape(22.dp))
-            .padding(start = p, top = p, bottom = p, end = rightSide ?: p),
+            .padding(start = padding, top = padding, bottom = padding, end = rightSide ?: padding),
         verticalArrangement = Arrangement.spacedBy(gap),
         content = content,
     )

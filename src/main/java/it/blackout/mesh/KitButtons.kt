@@ -136,17 +136,6 @@ fun RoundIcon(
     }
 }
 
-/** [RoundIcon] with its name for a screen reader under the other name the screens use. */
-@Composable
-fun RoundIcon(
-    @DrawableRes icon: Int,
-    contentDescription: String,
-    size: Dp = 44.dp,
-    tint: Color = Theme.text,
-    background: Color = Theme.tile,
-    onClick: () -> Unit,
-) = RoundIcon(icon, size, tint, background, contentDescription, onClick)
-
 /**
  * One action of the add tray: an icon in a circle of [color] with [label] under it. A [moment]
  * rings the circle while a safe check-in is being sent.

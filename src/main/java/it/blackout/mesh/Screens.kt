@@ -753,7 +753,7 @@ internal fun Status(d: Delivery?, time: String?, journey: (() -> Unit)? = null) 
         // "12:04".
         if (time != null) Txt(time + (if (tail != null) " · " else ""), 13, color = Theme.dim)
         if (d is Delivery.Delivered) { Ic(R.drawable.ic_shield, Theme.dim, 14.dp); Spacer(Modifier.width(4.dp)) }
-        if (tail != null) Txt(tail, 13, color = Theme.dim, lines = 1)
+        if (tail != null) Txt(tail, 13, color = Theme.dim, maxLines = 1)
     }
 }
 
@@ -995,7 +995,7 @@ fun PeopleTab(s: AppState, a: MainActivity, g: SavedGroup, messages: List<Messag
         Row(verticalAlignment = Alignment.CenterVertically) {
             // "person" is used only for exactly one. Zero reads "0 people".
             Box(Modifier.weight(1f)) { ScreenTitle("People", "${g.name} · ${people.size} ${if (people.size == 1) "person" else "people"} · $phones nearby") }
-            if (!Here.wide) RoundIcon(I.gear, contentDescription = "Settings") { open(Sheet.Settings) }
+            if (!Here.wide) RoundIcon(I.gear, desc = "Settings") { open(Sheet.Settings) }
         }
         // two equal check-in buttons: safe and need help
         Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
@@ -1257,7 +1257,7 @@ fun aiSystem(g: SavedGroup, messages: List<Message>, me: Spot? = null): String =
             Box(Modifier.weight(1f)) { ScreenTitle("Ask", "Works with no internet. It can be wrong: double-check anything important.") }
             Spacer(Modifier.width(12.dp))
             Box {
-                RoundIcon(35, contentDescription = "More: new conversation, AI model") { menu.value = true }
+                RoundIcon(35, desc = "More: new conversation, AI model") { menu.value = true }
                 DropdownMenu(menu.value, { menu.value = false }, containerColor = Theme.card) {
                     askTabMenu(ready, turns, menu, m, choose)
                 }
@@ -1276,8 +1276,8 @@ fun aiSystem(g: SavedGroup, messages: List<Message>, me: Spot? = null): String =
                 // it gets no submit action.
                 TextBox(draft.value, { draft.value = it.take(1000) }, "Ask anything", false, KeyboardOptions(capitalization = KeyboardCapitalization.Sentences), Modifier.weight(1f), RoundedCornerShape(26.dp), if (Here.wide) { { askTabSend(g, messages, ctx, draft, draft.value) } } else null)
                 // While a reply is running the button stops it instead of asking.
-                if (LocalAi.busy) RoundIcon(14, size = 52.dp, contentDescription = "Stop") { LocalAi.stop() }
-                else RoundIcon(3, size = 52.dp, background = if (draft.value.isBlank()) Theme.tile else Color.White, tint = if (draft.value.isBlank()) Theme.dim else Color.Black, contentDescription = "Ask") {
+                if (LocalAi.busy) RoundIcon(14, size = 52.dp, desc = "Stop") { LocalAi.stop() }
+                else RoundIcon(3, size = 52.dp, background = if (draft.value.isBlank()) Theme.tile else Color.White, tint = if (draft.value.isBlank()) Theme.dim else Color.Black, desc = "Ask") {
                     askTabSend(g, messages, ctx, draft, draft.value)
                 }
             }
@@ -1663,7 +1663,7 @@ private fun chatTabLambda49_1_0_2(
             if (everyone) "Messages here reach everyone, nearby or online."
             else if (leaves) "What you write reaches everyone in ${g.name} who is in reach, or later when they are."
             else "Write the first one. It reaches everyone in ${g.name} who is in reach, or later when they are.",
-            15, color = Theme.dim, alignment = TextAlign.Center)
+            15, color = Theme.dim, align = TextAlign.Center)
     }
 }
 @Suppress("LongMethod")
@@ -2096,7 +2096,7 @@ private fun ColumnScope.findSheetBody(
                 )
             }
         }
-        Card(pad = 16.dp) {
+        Card(padding = 16.dp) {
             // Locale.ROOT keeps a dot as the decimal separator whatever the device locale, so the
             // pair stays readable as "lat, lon". Five decimals is about 1 m of latitude.
             Txt(String.format(Locale.ROOT, "%.5f, %.5f", f.spot.lat, f.spot.lon), 14, color = Theme.dim)
@@ -2162,7 +2162,7 @@ private fun ColumnScope.SendPhotoSheetContent(
     if (to != null) {
         Txt(
             "Replying to " + if (to.sender == MeshEngine.deviceId) "yourself" else Quote.name(to, MeshEngine.deviceId),
-            14, fontWeight = FontWeight.SemiBold,
+            14, weight = FontWeight.SemiBold,
         )
     }
 
