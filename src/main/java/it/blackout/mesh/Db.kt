@@ -16,25 +16,25 @@ internal class Db(c: Context) : SQLiteOpenHelper(c, "mesh.db", null, 9) {
      * Each step runs for every stored version below its number, so steps must stay in ascending
      * order; table k must exist before later steps alter it.
      */
-    override fun onUpgrade(d: SQLiteDatabase, a: Int, b: Int) {
+    override fun onUpgrade(d: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         // Stores older than version 2 lose every row of p.
-        if (a < 2) d.execSQL("DELETE FROM p")
-        if (a < 3) d.execSQL("CREATE TABLE k(grp TEXT, id TEXT, pub BLOB, seen INTEGER, PRIMARY KEY(grp, id))")
-        if (a < 4) d.execSQL("ALTER TABLE k ADD COLUMN enc BLOB")
-        if (a < 5) {
+        if (oldVersion < 2) d.execSQL("DELETE FROM p")
+        if (oldVersion < 3) d.execSQL("CREATE TABLE k(grp TEXT, id TEXT, pub BLOB, seen INTEGER, PRIMARY KEY(grp, id))")
+        if (oldVersion < 4) d.execSQL("ALTER TABLE k ADD COLUMN enc BLOB")
+        if (oldVersion < 5) {
             d.execSQL("ALTER TABLE k ADD COLUMN encAt INTEGER DEFAULT 0")
             d.execSQL("ALTER TABLE k ADD COLUMN pq BLOB")
             d.execSQL("CREATE TABLE h(id TEXT PRIMARY KEY, data BLOB)")
         }
-        if (a < 7) {
+        if (oldVersion < 7) {
             d.execSQL("ALTER TABLE p ADD COLUMN at INTEGER DEFAULT 0")
             d.execSQL("CREATE TABLE g(key TEXT PRIMARY KEY, ts INTEGER, grp TEXT)")
         }
-        if (a < 8) d.execSQL("CREATE TABLE q(grp TEXT PRIMARY KEY, data TEXT)")
-        if (a < 9) d.execSQL("ALTER TABLE q ADD COLUMN box BLOB")
+        if (oldVersion < 8) d.execSQL("CREATE TABLE q(grp TEXT PRIMARY KEY, data TEXT)")
+        if (oldVersion < 9) d.execSQL("ALTER TABLE q ADD COLUMN box BLOB")
     }
     /**
      * Opening a store written by a newer version throws StoreTooNew with both versions.
      */
-    override fun onDowngrade(d: SQLiteDatabase, a: Int, b: Int): Unit = throw StoreTooNew(a, b)
+    override fun onDowngrade(d: SQLiteDatabase, oldVersion: Int, newVersion: Int): Unit = throw StoreTooNew(oldVersion, newVersion)
 }

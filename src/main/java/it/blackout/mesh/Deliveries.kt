@@ -15,16 +15,16 @@ class Deliveries {
      */
     fun sent(group: String, messageId: String) { groups.putIfAbsent(messageId, group) }
 
-    fun add(group: String, r: Message) {
+    fun add(group: String, receipt: Message) {
         // One receipt message can confirm several messages.
-        for (e in Receipt.entries(r.text)) {
+        for (e in Receipt.entries(receipt.text)) {
             // Skips receipts for messages never passed to sent, or sent in another group.
             if (groups[e.id] != group) continue
             val readers = byMessage.getOrPut(e.id) { ArrayList() }
-            val r2 = Reader(r.sender, r.name, r.ts, e.note)
-            val i = readers.indexOfFirst { it.id == r.sender }
-            if (i < 0) readers += r2
-            else if (r.ts < readers[i].ts) readers[i] = r2 else continue
+            val reader = Reader(receipt.sender, receipt.name, receipt.ts, e.note)
+            val i = readers.indexOfFirst { it.id == receipt.sender }
+            if (i < 0) readers += reader
+            else if (receipt.ts < readers[i].ts) readers[i] = reader else continue
             // Reached only after a change, so the list stays in time order.
             readers.sortBy { it.ts }
         }

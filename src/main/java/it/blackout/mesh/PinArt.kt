@@ -17,9 +17,9 @@ object PinArt {
         val t = name.trim()
         if (t.isEmpty()) return "?"
         // This takes the first grapheme cluster, so an emoji or accented letter stays whole.
-        val it = BreakIterator.getCharacterInstance()
-        it.setText(t)
-        val first = it.next()
+        val brk = BreakIterator.getCharacterInstance()
+        brk.setText(t)
+        val first = brk.next()
         return t.substring(0, if (first != BreakIterator.DONE) first else t.length).uppercase(Locale.ROOT)
     }
 

@@ -259,7 +259,7 @@ class QuietBook {
                         // A field that does not parse skips the whole line.
                         val ts = f[4].toLongOrNull() ?: continue
                         val d = f[5].toLongOrNull() ?: continue
-                        val lrn = f[6].toLongOrNull() ?: continue
+                        val learned = f[6].toLongOrNull() ?: continue
                         // Keys are taken as written, without stripping "web-" or applying
                         // MAX_RECORDS. A later line for the same member overwrites an earlier one,
                         // and an invalid spot becomes null.
@@ -268,7 +268,7 @@ class QuietBook {
                                 f[10].toDoubleOrNull()?.let { lon ->
                                     Spot(lat, lon, f[11].toIntOrNull()).takeIf { it.isValid() }
                                 }
-                            }, lrn, f[7] == "1", f[8] == "1",
+                            }, learned, f[7] == "1", f[8] == "1",
                             if (f.size < 13 || f[12] == "-") emptyList()
                             else f[12].split(',').filter(String::isNotEmpty),
                         )

@@ -334,7 +334,7 @@ fun ChatTab(s: AppState, g: SavedGroup, messages: List<Message>, phones: Int, op
                 )
             }
             // The empty-state item is added after the rows, only when shown has no messages.
-            if (shown.isEmpty()) item(key = "empty") { chatTabLambda49_1_0_2(everyone, s, timer, g, this) }
+            if (shown.isEmpty()) item(key = "empty") { chatTabEmpty(everyone, s, timer, g, this) }
         }
         // A removed or still-joining member can't write to the group.
         val canWrite = everyone || !remember(tick, g) {
@@ -364,13 +364,13 @@ fun ChatTab(s: AppState, g: SavedGroup, messages: List<Message>, phones: Int, op
                     RoundIcon(1, 52.dp, desc = "Add something") { setTray(tray, true) }
                 }
                 // The user's own line should land in view even if they had scrolled up.
-                val send = { chatTabLambda49_6_1_0(draft, ctx, s, channel, everyone, replying, pinnedState) }
+                val send = { sendDraft(draft, ctx, s, channel, everyone, replying, pinnedState) }
                 if (recording) {
                     RecordingStrip(voice, Modifier.weight(1f))
                 } else {
                     TextBox(
                         draft,
-                        { text: String -> chatTabLambda49_6_2_0(s, channel, text) },
+                        { text: String -> keepDraft(s, channel, text) },
                         if (everyone) "Message everyone" else "Message ${g.name}",
                         false,
                         KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
@@ -423,7 +423,7 @@ fun rowExtras(
     remember(s.tick, s.moderated, m) { if (m.public) emptyList() else MeshEngine.chips(m) },
     remember(s.tick, m) { !m.public && MeshEngine.canAnswer(m) },
     flash,
-    remember(m) { { e: String -> rowExtrasLambda4_0(m, e) } },
+    remember(m) { { e: String -> reactInBackground(m, e) } },
     reply,
     jump,
     remember(m, open) {
@@ -1175,12 +1175,12 @@ fun ViewPhotoSheet(jpeg: ByteArray, close: () -> Unit) {
 // Everything the AI sees about this group. Every name gets the same cap here (limit), and the
 // people, places and messages sections are each cut to a few entries.
 fun situation(g: SavedGroup, messages: List<Message>, me: Spot? = null): String {
-    val peop = Person.all(messages, MeshEngine.deviceId)
+    val people = Person.all(messages, MeshEngine.deviceId)
     val lines = mutableListOf(
-        "Group \"${limit(g.name)}\": ${peop.size} other ${if (peop.size == 1) "person" else "people"} have written; ${phonesInRange()} phone(s) in range right now."
+        "Group \"${limit(g.name)}\": ${people.size} other ${if (people.size == 1) "person" else "people"} have written; ${phonesInRange()} phone(s) in range right now."
     )
     // Only the first 15 people are listed.
-    peop.take(15).forEach { p ->
+    people.take(15).forEach { p ->
         val parts = buildList {
             add(AiContext.status(p) { ago(it) })
             add("last heard ${ago(p.lastTs)}")
@@ -1429,16 +1429,16 @@ private fun getWithSpot(withSpot: MutableState<Boolean>): Boolean {
     return withSpot.value
 }
 
-private fun setWithSpot(withSpot: MutableState<Boolean>, z: Boolean) {
-    withSpot.value = z
+private fun setWithSpot(withSpot: MutableState<Boolean>, value: Boolean) {
+    withSpot.value = value
 }
 
 private fun getSending(sending: MutableState<Boolean>): Boolean {
     return sending.value
 }
 
-private fun setSending(sending: MutableState<Boolean>, z: Boolean) {
-    sending.value = z
+private fun setSending(sending: MutableState<Boolean>, value: Boolean) {
+    sending.value = value
 }
 
 fun getCancel(cancel: MutableState<(() -> Unit)?>): (() -> Unit)? {
@@ -1453,44 +1453,44 @@ private fun getPeopleSafeSent(safeSent: MutableIntState): Int {
     return safeSent.intValue
 }
 
-private fun setPeopleSafeSent(safeSent: MutableIntState, i: Int) {
-    safeSent.intValue = i
+private fun setPeopleSafeSent(safeSent: MutableIntState, value: Int) {
+    safeSent.intValue = value
 }
 
-private fun setTray(tray: MutableState<Boolean>, z: Boolean) {
-    tray.value = z
+private fun setTray(tray: MutableState<Boolean>, value: Boolean) {
+    tray.value = value
 }
 
 private fun getTrayLeaving(trayLeaving: MutableState<Boolean>): Boolean {
     return trayLeaving.value
 }
 
-private fun setTrayLeaving(trayLeaving: MutableState<Boolean>, z: Boolean) {
-    trayLeaving.value = z
+private fun setTrayLeaving(trayLeaving: MutableState<Boolean>, value: Boolean) {
+    trayLeaving.value = value
 }
 
 private fun getAskAll(askAll: MutableState<Boolean>): Boolean {
     return askAll.value
 }
 
-private fun setAskAll(askAll: MutableState<Boolean>, z: Boolean) {
-    askAll.value = z
+private fun setAskAll(askAll: MutableState<Boolean>, value: Boolean) {
+    askAll.value = value
 }
 
 private fun getHeading(heading: MutableState<Float?>): Float? {
     return heading.value
 }
 
-private fun setHeading(heading: MutableState<Float?>, f: Float?) {
-    heading.value = f
+private fun setHeading(heading: MutableState<Float?>, value: Float?) {
+    heading.value = value
 }
 
 private fun getCompass(compass: MutableState<Boolean>): Boolean {
     return compass.value
 }
 
-private fun setCompass(compass: MutableState<Boolean>, z: Boolean) {
-    compass.value = z
+private fun setCompass(compass: MutableState<Boolean>, value: Boolean) {
+    compass.value = value
 }
 
 // A null heading means the compass gives none, so the arrow falls back to the top of the device.
@@ -1519,8 +1519,8 @@ private fun getChoose(choose: MutableState<Boolean>): Boolean {
     return choose.value
 }
 
-private fun setChoose(choose: MutableState<Boolean>, z: Boolean) {
-    choose.value = z
+private fun setChoose(choose: MutableState<Boolean>, value: Boolean) {
+    choose.value = value
 }
 
 // Asks the local model, grounded in the group's situation, and clears the input.
@@ -1561,8 +1561,8 @@ private fun getMenu(menu: MutableState<Boolean>): Boolean {
     return menu.value
 }
 
-private fun setMenu(menu: MutableState<Boolean>, z: Boolean) {
-    menu.value = z
+private fun setMenu(menu: MutableState<Boolean>, value: Boolean) {
+    menu.value = value
 }
 
 private fun getAsk(ask: MutableState<Pair<AiModel, String>?>): Pair<AiModel, String>? {
@@ -1648,7 +1648,7 @@ private fun chatRowKey(row: ChatRow): Any {
 }
 
 @Composable
-private fun chatTabLambda49_1_0_2(
+private fun chatTabEmpty(
     everyone: Boolean,
     s: AppState,
     timer: Int?,
@@ -1667,7 +1667,7 @@ private fun chatTabLambda49_1_0_2(
     }
 }
 @Suppress("LongMethod")
-private fun chatTabLambda49_6_1_0(
+private fun sendDraft(
     draft: String,
     ctx: Context,
     s: AppState,
@@ -1704,7 +1704,7 @@ private fun chatTabLambda49_6_1_0(
         }.start()
     }
 }
-private fun chatTabLambda49_6_2_0(
+private fun keepDraft(
     s: AppState,
     channel: String,
     value: String) {
@@ -1720,35 +1720,35 @@ private fun chatTabLambda50(
     phones: Int,
     open: (Sheet) -> Unit) { ChatTab(s, g, messages, phones, open) }
 
-private fun rowExtrasLambda4_0(
+private fun reactInBackground(
     m: Message,
     e: String) {
     // The reaction is sent on its own thread so the composition never waits on MeshEngine.
     Thread { MeshEngine.react(m, e) }.start()
 }
 @Composable
-private fun addTrayLambda0_0(
+private fun trayPhoto(
     photo: () -> Unit,
     m: Modifier) { CircleAction(23, "Photo", m, onClick = photo) }
 @Composable
-private fun addTrayLambda0_1_0(
+private fun trayVoice(
     voice: () -> Unit,
     m: Modifier) { CircleAction(34, "Voice note", m, onClick = voice) }
 @Composable
-private fun addTrayLambda0_2(
+private fun traySafe(
     moment: SafeMoment,
     safe: () -> Unit,
     m: Modifier) { CircleAction(55, "I'm safe", m, Theme.safe, moment, onClick = safe) }
 @Composable
-private fun addTrayLambda0_3(
+private fun trayHelp(
     help: () -> Unit,
     m: Modifier) { CircleAction(53, "I need help", m, Theme.help, onClick = help) }
 @Composable
-private fun addTrayLambda0_4(
+private fun trayAsk(
     ask: () -> Unit,
     m: Modifier) { CircleAction(33, "Ask if safe", m, onClick = ask) }
 @Composable
-private fun addTrayLambda0_5(
+private fun trayTimer(
     timer: () -> Unit,
     m: Modifier) { CircleAction(48, "Timer", m, onClick = timer) }
 
@@ -1766,12 +1766,12 @@ private fun ColumnScope.addTrayContent(
     // The voice item is left out when no voice action is given.
     val items = buildList<@Composable (Modifier) -> Unit> {
         // List order is tray order: items fill each row left to right, then the next row down.
-        add { m -> addTrayLambda0_0(photo, m) }
-        if (voice != null) add { m -> addTrayLambda0_1_0(voice, m) }
-        add { m -> addTrayLambda0_2(moment, safe, m) }
-        add { m -> addTrayLambda0_3(help, m) }
-        add { m -> addTrayLambda0_4(ask, m) }
-        add { m -> addTrayLambda0_5(timer, m) }
+        add { m -> trayPhoto(photo, m) }
+        if (voice != null) add { m -> trayVoice(voice, m) }
+        add { m -> traySafe(moment, safe, m) }
+        add { m -> trayHelp(help, m) }
+        add { m -> trayAsk(ask, m) }
+        add { m -> trayTimer(timer, m) }
     }
     Column(
         Modifier.fillMaxWidth().padding(vertical = 10.dp),
@@ -1852,11 +1852,11 @@ private inline fun DisposableEffectScope.whileOnScreen(lifecycle: Lifecycle, cro
 }
 
 // Callbacks handed on by rememberMySpot and the places tab.
-private fun keepSpot(spot: MutableState<Spot>, it: Spot) { spot.value = it }
+private fun keepSpot(spot: MutableState<Spot>, value: Spot) { spot.value = value }
 
-private fun showMap(s: AppState, it: Boolean) { s.placesMap = it }
+private fun showMap(s: AppState, value: Boolean) { s.placesMap = value }
 
-private fun moveCenter(center: MutableState<Spot?>, it: Spot?) { center.value = it }
+private fun moveCenter(center: MutableState<Spot?>, value: Spot?) { center.value = value }
 
 private fun pickFilter(k: PlaceKind, filter: MutableState<PlaceKind>) { filter.value = k }
 
@@ -1916,9 +1916,9 @@ private fun kindPicked(kind: MutableState<PlaceKind>, k: PlaceKind) { setKind(ki
 /**
  * Input is capped at 200 characters, so a 250-character paste keeps the first 200.
  */
-private fun noteChanged(note: MutableState<String>, it: String) { setNote(note, it.take(200)) }
+private fun noteChanged(note: MutableState<String>, value: String) { setNote(note, value.take(200)) }
 
-private fun withSpotChanged(withSpot: MutableState<Boolean>, it: Boolean) { setWithSpot(withSpot, it) }
+private fun withSpotChanged(withSpot: MutableState<Boolean>, value: Boolean) { setWithSpot(withSpot, value) }
 
 @Composable
 private fun ColumnScope.addPlaceSheetSwitch(withSpot: MutableState<Boolean>) {
@@ -2198,7 +2198,7 @@ private fun ColumnScope.ViewPhotoSheetContent(img: androidx.compose.ui.graphics.
 }
 
 // Formats a timestamp as relative time.
-internal fun situationAgo(it: Long): String = ago(it)
+internal fun situationAgo(ts: Long): String = ago(ts)
 
 @Composable
 private fun ColumnScope.askTabMenu(ready: Boolean, turns: SnapshotStateList<*>, menu: androidx.compose.runtime.MutableState<Boolean>, m: AiModel?, choose: androidx.compose.runtime.MutableState<Boolean>) {

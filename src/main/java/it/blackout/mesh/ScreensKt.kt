@@ -32,34 +32,34 @@ import androidx.compose.ui.unit.dp
 
 // Dropdown menu of a message row; the block entry takes precedence over the hide entry.
 @Composable
-internal fun messageRowMenu(m: Message, me: Boolean, menuDelegate: MutableState<Boolean>,
-    confirmBlockDelegate: MutableState<Boolean>, ctx: Context, copyable: String, hide: () -> Unit,
+internal fun messageRowMenu(m: Message, me: Boolean, menu: MutableState<Boolean>,
+    confirmBlock: MutableState<Boolean>, ctx: Context, copyable: String, hide: () -> Unit,
     moderated: () -> Unit): Unit {
-  DropdownMenu(expanded = isMenuOpen(menuDelegate), onDismissRequest = {
-    setMenuOpen(menuDelegate, false)
+  DropdownMenu(expanded = isMenuOpen(menu), onDismissRequest = {
+    setMenuOpen(menu, false)
   }, containerColor = Theme.card) {
     if (copyable.isNotEmpty()) DropdownMenuItem(text = ScreensSingletons.copyTextLabel, onClick = {
-      messageRowCopy(ctx, copyable, menuDelegate)
+      messageRowCopy(ctx, copyable, menu)
     })
     // At most one of these two entries shows; an own message that cannot be blocked gets neither.
     when {
-      // The click blocks nothing itself: it passes false with menuDelegate and true with
-      // confirmBlockDelegate, so a confirmation follows.
+      // The click blocks nothing itself: it passes false with menu and true with
+      // confirmBlock, so a confirmation follows.
       Blocks.canBlock(m, MeshEngine.deviceId) -> DropdownMenuItem(text = @Composable()  {
           messageRowBlockLabel(m)
       }, onClick = {
-        setMenuOpen(menuDelegate, false)
-        setConfirmBlock(confirmBlockDelegate, true)
+        setMenuOpen(menu, false)
+        setConfirmBlock(confirmBlock, true)
       })
       !me -> DropdownMenuItem(text = ScreensSingletons.hideMessageLabel, onClick = {
-        messageRowHide(hide, menuDelegate)
+        messageRowHide(hide, menu)
       })
     }
     // Independent of the choice above, so a public message from someone else shows this entry
     // beside either.
     if(!me && m.public) {
         DropdownMenuItem(text = ScreensSingletons.reportMessageLabel, onClick = {
-          messageRowReport(ctx, m, moderated, menuDelegate)
+          messageRowReport(ctx, m, moderated, menu)
         })
     }
   }

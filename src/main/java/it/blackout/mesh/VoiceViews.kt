@@ -489,7 +489,7 @@ private fun seekBarsHolds(holds: State<() -> Unit>): () -> Unit = holds.value
 
 private fun getRecordingMs(ms: MutableLongState): Long = ms.value
 
-private fun setRecordingMs(ms: MutableLongState, l: Long) { ms.value = l }
+private fun setRecordingMs(ms: MutableLongState, value: Long) { ms.value = value }
 
 private fun blinkAlpha(blink: State<Float>): Float = blink.value
 
@@ -501,21 +501,21 @@ private fun holdLocks(locks: State<() -> Unit>): () -> Unit = locks.value
 
 private fun getLift(lift: MutableFloatState): Float = lift.value
 
-private fun setLift(lift: MutableFloatState, f: Float) { lift.value = f }
+private fun setLift(lift: MutableFloatState, value: Float) { lift.value = value }
 
 private fun getGrow(grow: State<Float>): Float = grow.value
 
 private fun getWhy(why: MutableState<Boolean>): Boolean = why.value
 
-private fun setWhy(why: MutableState<Boolean>, z: Boolean) { why.value = z }
+private fun setWhy(why: MutableState<Boolean>, value: Boolean) { why.value = value }
 
 private fun getOff(off: MutableState<Boolean>): Boolean = off.value
 
-private fun setOff(off: MutableState<Boolean>, z: Boolean) { off.value = z }
+private fun setOff(off: MutableState<Boolean>, value: Boolean) { off.value = value }
 
 private fun getRisk(risk: MutableState<Boolean>): Boolean = risk.value
 
-private fun setRisk(risk: MutableState<Boolean>, z: Boolean) { risk.value = z }
+private fun setRisk(risk: MutableState<Boolean>, value: Boolean) { risk.value = value }
 
 private fun getReplyingNow(replyingNow: State<() -> Message?>): () -> Message? = replyingNow.value
 
@@ -551,9 +551,9 @@ private fun togglePlay(m: Message, frames: ByteArray, ctx: android.content.Conte
     VoiceAudio.toggle(m.id, frames) { onPlayError(ctx, failed) }
 }
 
-private fun onDragChanged(drag: MutableState<Float>, it: Float) { drag.value = it }
+private fun onDragChanged(drag: MutableState<Float>, value: Float) { drag.value = value }
 
-private fun onSeekFinished(m: Message, it: Float) { VoiceAudio.seek(m.id, it) }
+private fun onSeekFinished(m: Message, value: Float) { VoiceAudio.seek(m.id, value) }
 
 @Composable
 private fun seekBarsModifier(drag: (Float) -> Unit, seek: (Float) -> Unit, hold: () -> Unit, id: String, modifier: Modifier): Modifier {
