@@ -7,7 +7,6 @@ object Cut {
         if (s.length <= max) return s
         val head = s.take(max.coerceAtLeast(0))
         // A trailing high surrogate means its low half was cut off, so it is dropped.
-        val keep = if (head.isNotEmpty() && Character.isHighSurrogate(head.last())) head.dropLast(1) else head
-        return keep
+        return if (head.isNotEmpty() && Character.isHighSurrogate(head.last())) head.dropLast(1) else head
     }
 }

@@ -1122,14 +1122,6 @@ private fun BigCheckIn(label: String, @DrawableRes icon: Int, bg: Color, fg: Col
     }
 }
 
-// Declared elsewhere in Screens.kt and used here:
-//   @Composable fun WhileOnScreen(key: Any? = null, start: () -> () -> Unit)
-//   @Composable fun rememberMySpot(): Spot
-//   private fun findSheetHeading(compass: MutableState<Boolean>, heading: MutableState<Float?>, h: Float?)
-//   @Composable private fun ColumnScope.findSheetBody(f: Sheet.Find, ctx: Context, me: Spot?, allowed: Boolean, heading: MutableState<Float?>, compass: MutableState<Boolean>)
-//   @Composable private fun ColumnScope.SendPhotoSheetContent(img: ImageBitmap?, jpeg: ByteArray, to: Message?, ctx: Context, s: AppState, close: () -> Unit, caption: MutableState<String>)
-//   @Composable private fun ColumnScope.ViewPhotoSheetContent(img: ImageBitmap?)
-
 @Composable
 fun FindSheet(f: Sheet.Find, close: () -> Unit) {
     val ctx = LocalContext.current
@@ -1684,13 +1676,12 @@ private fun sendDraft(
         s.drafts.remove(channel)
         pinned.value = true
         // A public message carries no reply target.
-        val pub = everyone
-        val replyTo = if (pub) null else replying
+        val replyTo = if (everyone) null else replying
         s.replying = null
         // MeshEngine.send runs off the main thread. Its result comes back to the UI only through
         // the Toast below.
         Thread {
-            val fits = MeshEngine.send(t, pub, to = replyTo)
+            val fits = MeshEngine.send(t, everyone, to = replyTo)
             // A false result from send raises the warning only while a LoRa link is connected.
             // Without one, nothing is shown.
             if (!fits && (MeshEngine.lora?.connected == true))
