@@ -60,6 +60,7 @@ import it.blackout.mesh.PrimaryButton
 import it.blackout.mesh.QuietBook
 import it.blackout.mesh.QuietClock
 import it.blackout.mesh.QuietWords
+import it.blackout.mesh.R
 import it.blackout.mesh.Ready
 import it.blackout.mesh.SavedGroup
 import it.blackout.mesh.SecondaryButton
@@ -370,7 +371,7 @@ private fun PersonSheet(a: MainActivity, s: AppState, g: SavedGroup, messages: L
     if (removing) ChoiceSheet(
         question = "Remove $name?",
         caption = "$name can't read what ${g.name} writes from now on.",
-        stay = "Keep $name", go = "Remove", icon = 16,
+        stay = "Keep $name", go = "Remove", icon = R.drawable.ic_delete,
         onStay = { removing = false },
         onGo = { removing = false; MeshEngine.remove(g.code, id, done); close() },
         onDismiss = { removing = false },

@@ -10,6 +10,6 @@ internal object AppSingletons {
      * range to longer reach.
      */
     val noOneInReachCard: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit = { Txt("No one in reach yet", 20, weight = FontWeight.Bold); 
-        Tip(58, "Open DarkProof on both phones and stay within about 10–50 m. Walls cut the range: try outside or by a window.")
-        Tip(19, "Farther away? Messages hop through any phone with DarkProof in between. For kilometers, pair a LoRa radio.");  }
+        Tip(R.drawable.ic_wifi, "Open DarkProof on both phones and stay within about 10–50 m. Walls cut the range: try outside or by a window.")
+        Tip(R.drawable.ic_group, "Farther away? Messages hop through any phone with DarkProof in between. For kilometers, pair a LoRa radio.");  }
 }

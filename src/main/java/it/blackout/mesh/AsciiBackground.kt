@@ -470,7 +470,7 @@ private fun DriftRow(s: BgStyle, enabled: Boolean, set: (Boolean) -> Unit) {
             indication = rowPress, interactionSource = null) { set(it) }
         .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        Ic(54, Theme.text, 22.dp); Spacer(Modifier.width(16.dp))
+        Ic(R.drawable.ic_swap_horiz, Theme.text, 22.dp); Spacer(Modifier.width(16.dp))
         // The weight gives the text the leftover width, keeping the switch at the row's end.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Txt("Slow drift", 17, FontWeight.SemiBold, maxLines = 1)
@@ -496,7 +496,7 @@ private fun backgroundPageFirstRow(
     }
 
     val sub = if (s.on) AsciiBackground.ON_LINE else "Pure black"
-    ToggleRow(23, "Background", s.on, sub) { set(s.copy(on = it)) }
+    ToggleRow(R.drawable.ic_image, "Background", s.on, sub) { set(s.copy(on = it)) }
 }
 
 // Draws the backdrop image. Without bands it is drawn once at full alpha; with bands the width is

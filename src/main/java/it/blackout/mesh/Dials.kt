@@ -101,7 +101,7 @@ internal fun LinkDials(s: AppState, connections: () -> Unit) {
         // Bluetooth — where the phones nearby are.
         if (Here.bluetooth) {
             DialButton(
-                7, "Bluetooth",
+                R.drawable.ic_bluetooth, "Bluetooth",
                 Dials.bluetooth(!s.permissionsMissing, !s.bluetoothOff, MeshEngine.bluetoothNodes().size),
                 does = "Opens Connections",
                 Modifier.weight(1f), connections,
@@ -111,7 +111,7 @@ internal fun LinkDials(s: AppState, connections: () -> Unit) {
         // Wi-Fi links: switched on at once, asked about before they are switched off.
         val wOn = w != null
         DialButton(
-            58, "Wi-Fi",
+            R.drawable.ic_wifi, "Wi-Fi",
             Dials.wifi(wOn, w?.links?.linkCount() ?: 0),
             does = if (wOn) "Asks before switching Wi-Fi links off" else "Switches Wi-Fi links on",
             Modifier.weight(1f),
@@ -135,7 +135,7 @@ internal fun LinkDials(s: AppState, connections: () -> Unit) {
             // A missing radio counts as neither paired nor connected, so either radio being paired
             // is enough to light the dial.
             DialButton(
-                50, "Radio",
+                R.drawable.ic_settings_input_antenna, "Radio",
                 Dials.radio(
                     l?.paired == true || m?.paired == true,
                     l?.connected == true || m?.connected == true,
@@ -148,7 +148,7 @@ internal fun LinkDials(s: AppState, connections: () -> Unit) {
         // The internet — the way to everyone else. It asks before it is turned off.
         if (Here.internet) {
             DialButton(
-                43, "Internet",
+                R.drawable.ic_public, "Internet",
                 Dials.internet(n != null, n?.connected ?: 0, n?.throughTor == true),
                 does = if (n != null) "Asks before switching the internet off" else "Switches the internet on",
                 Modifier.weight(1f),
@@ -169,7 +169,7 @@ internal fun LinkDials(s: AppState, connections: () -> Unit) {
         ChoiceSheet(
             question = "Switch Wi-Fi links off?",
             caption = "You lose the phones you reach over a Wi-Fi network until you switch it back on.",
-            stay = "Keep it on", go = "Switch it off", icon = 58,
+            stay = "Keep it on", go = "Switch it off", icon = R.drawable.ic_wifi,
             onStay = { askWifiOff = false },
             onGo = {
                 askWifiOff = false
@@ -184,7 +184,7 @@ internal fun LinkDials(s: AppState, connections: () -> Unit) {
         ChoiceSheet(
             question = "Switch the internet off?",
             caption = "You keep the phones nearby. You lose anyone far away until you switch it back on.",
-            stay = "Keep it on", go = "Switch it off", icon = 43,
+            stay = "Keep it on", go = "Switch it off", icon = R.drawable.ic_public,
             onStay = { askOff = false },
             onGo = {
                 askOff = false

@@ -206,7 +206,7 @@ private fun ColumnScope.HighRiskSheetContent(state: AppState, activity: MainActi
             Box(
                 Modifier.size(64.dp).background(Theme.safe.copy(alpha = 0.16f), CircleShape),
                 contentAlignment = Alignment.Center
-            ) { Ic(52, Theme.safe, 30.dp) }
+            ) { Ic(R.drawable.ic_shield, Theme.safe, 30.dp) }
             Txt("High-risk mode is on", 21, FontWeight.Black, align = TextAlign.Center)
             // Without the lock this device only keeps less.
             Txt(
@@ -224,14 +224,14 @@ private fun ColumnScope.HighRiskSheetContent(state: AppState, activity: MainActi
         Txt("For when this ${Here.device} could be taken or searched.", 15, color = Theme.dim)
         // Locking and hiding alert text are only promised where DarkProof can lock.
         if (Here.lock) {
-            Point(29, "Locks every time.", "Your fingerprint, face or screen lock whenever you open DarkProof.")
-            Point(56, "Shows less.", "No names or message text in alerts or the app switcher.")
+            Point(R.drawable.ic_lock, "Locks every time.", "Your fingerprint, face or screen lock whenever you open DarkProof.")
+            Point(R.drawable.ic_visibility_off, "Shows less.", "No names or message text in alerts or the app switcher.")
         }
-        Point(48, "Keeps less.", "Messages in your groups leave this ${Here.device} 1 day after they arrive.")
+        Point(R.drawable.ic_schedule, "Keeps less.", "Messages in your groups leave this ${Here.device} 1 day after they arrive.")
         // remember reads the trial once while the sheet stays composed, not on every
         // recomposition.
         val trial = remember { FinderPrefs.trial(activity) }
-        Point(47, "Says less.", HighRisk.saysLess(FinderPrefs.offered(trial)))
+        Point(R.drawable.ic_route, "Says less.", HighRisk.saysLess(FinderPrefs.offered(trial)))
         if (!Here.lock) Txt("On a ${Here.device} DarkProof has no lock and shows no alerts yet, so here it only keeps less.", 14, color = Theme.dim)
         why.value?.let { Txt(it, 15, FontWeight.SemiBold) }   // why it stayed off
         // The screen-lock check comes before AppLock.ask, so the unlock is asked for only after
@@ -385,7 +385,7 @@ private fun ColumnScope.chooseSheetContent(g: SavedGroup, s: AppState, picked: M
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Txt(name.ifEmpty { "Someone" }, 17, modifier = Modifier.weight(1f), maxLines = 1)
-                if (on) Ic(11, Theme.text, 24.dp)
+                if (on) Ic(R.drawable.ic_check_circle, Theme.text, 24.dp)
                 else Box(Modifier.size(22.dp).border(2.dp, Theme.faint, CircleShape))
             }
         }
@@ -436,7 +436,7 @@ fun EraseScreen(a: MainActivity, close: () -> Unit) {
     val what = "Your groups, messages and keys leave this ${Here.device} for good."
     EraseScreenBody(WindowInsets.systemBars.asPaddingValues(), Telling.left, what, erasing, tell, close, a, sure)
     if (sure.value) ChoiceSheet(
-        question = "Erase everything?", caption = what, stay = "Keep it", go = "Erase everything", icon = 16,
+        question = "Erase everything?", caption = what, stay = "Keep it", go = "Erase everything", icon = R.drawable.ic_delete,
         onStay = { sure.value = false }, onGo = { sure.value = false; erase(a, erasing, tell) },
     )
 }
@@ -501,7 +501,7 @@ private fun EraseScreenBody(
                         .background(Theme.help.copy(alpha = 0.18f), CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Ic(16, Theme.help, 46.dp)
+                    Ic(R.drawable.ic_delete, Theme.help, 46.dp)
                 }
                 Spacer(Modifier.height(6.dp))
                 Txt(
@@ -598,7 +598,7 @@ internal fun EmptyScreenContent(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Box(Modifier.size(104.dp).background(Theme.tile, CircleShape), contentAlignment = Alignment.Center) {
-                Ic(if (notAll) 16 else 10, Theme.text, 46.dp)
+                Ic(if (notAll) R.drawable.ic_delete else R.drawable.ic_check, Theme.text, 46.dp)
             }
             // spacedBy also applies around this spacer, so the icon and title end up 12 + 6 + 12 =
             // 30dp apart.

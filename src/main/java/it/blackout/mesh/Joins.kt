@@ -76,7 +76,7 @@ fun JoinRow(requests: List<JoinRequest>, open: () -> Unit) {
             )
             Txt("Let in only people you know", 14, color = Theme.dim, maxLines = 1)
         }
-        Ic(13, Theme.faint, 22.dp)
+        Ic(R.drawable.ic_chevron_right, Theme.faint, 22.dp)
     }
 }
 

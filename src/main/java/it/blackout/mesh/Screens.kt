@@ -300,7 +300,7 @@ fun ChatTab(s: AppState, g: SavedGroup, messages: List<Message>, phones: Int, op
                         ScreenTitle(g.name, reach, timer?.takeIf { it > 0 }?.let { GroupTimer.label(it) })
                     }
                     if (!everyone) {
-                        RoundIcon(52, desc = "Group security") { open(Sheet.Security) }
+                        RoundIcon(R.drawable.ic_shield, desc = "Group security") { open(Sheet.Security) }
                     }
                 }
                 PillSwitch(g.name, "Everyone", everyone) { chatTabEveryone(s, it) }
@@ -361,7 +361,7 @@ fun ChatTab(s: AppState, g: SavedGroup, messages: List<Message>, phones: Int, op
             ) {
                 val recording = voice.rec.on
                 if (!everyone && !recording) {
-                    RoundIcon(1, 52.dp, desc = "Add something") { setTray(tray, true) }
+                    RoundIcon(R.drawable.ic_add, 52.dp, desc = "Add something") { setTray(tray, true) }
                 }
                 // The user's own line should land in view even if they had scrolled up.
                 val send = { sendDraft(draft, ctx, s, channel, everyone, replying, pinnedState) }
@@ -590,15 +590,15 @@ internal fun MessageRow(
     if (isHeld(held)) {
         val close = { setHeld(held, false) }
         val items = buildList {
-            if (x.canAnswer) add(HoldItem("Reply", 46) { close(); x.reply() })
-            if (copyable.isNotEmpty()) add(HoldItem("Copy", 15) { close(); copyText(ctx, "Message", copyable) })
-            if (me) add(HoldItem("How it got there", 47) { close(); x.journey() })
+            if (x.canAnswer) add(HoldItem("Reply", R.drawable.ic_reply) { close(); x.reply() })
+            if (copyable.isNotEmpty()) add(HoldItem("Copy", R.drawable.ic_content_copy) { close(); copyText(ctx, "Message", copyable) })
+            if (me) add(HoldItem("How it got there", R.drawable.ic_route) { close(); x.journey() })
             // Blocking replaces Hide when Blocks.canBlock allows it, so a sender's message never
             // offers both.
             if (!me && Blocks.canBlock(m, MeshEngine.deviceId)) {
-                add(HoldItem("Block " + m.name, 6, true) { close(); setConfirmBlock(confirmBlock, true) })
+                add(HoldItem("Block " + m.name, R.drawable.ic_block, true) { close(); setConfirmBlock(confirmBlock, true) })
             } else if (!me) {
-                add(HoldItem("Hide this message", 56) { close(); hide() })
+                add(HoldItem("Hide this message", R.drawable.ic_visibility_off) { close(); hide() })
             }
         }
         HoldOverlay(
@@ -905,7 +905,7 @@ fun rememberMySpot(): Spot? {
                 FilterChip(k.word, kindIcon(k), filter == k) { filter = k }
             }
         }
-        PrimaryButton("Share a place", icon = 1) { open(Sheet.AddPlace) }
+        PrimaryButton("Share a place", icon = R.drawable.ic_add) { open(Sheet.AddPlace) }
         if (shown.isEmpty()) Card(content = ScreensSingletons.nothingSharedCard)
         else Card(null, 8.dp) {
             PlacesTabSharedRow(shown, open, me)
@@ -1116,7 +1116,7 @@ private fun BigCheckIn(label: String, @DrawableRes icon: Int, bg: Color, fg: Col
         .tap(press, onClick = tap)
         .background(bg, shape).padding(20.dp), verticalArrangement = Arrangement.Bottom, horizontalAlignment = Alignment.Start) {
         if (moment != null) SafeShield(fg, 40.dp, moment)
-        else Ic(icon, fg, if (icon == 53) 56.dp else 40.dp)
+        else Ic(icon, fg, if (icon == R.drawable.ic_sos) 56.dp else 40.dp)
         Spacer(Modifier.height(10.dp))
         Txt(label, 22, FontWeight.Black, fg, maxLines = 1)
     }
@@ -1249,7 +1249,7 @@ fun aiSystem(g: SavedGroup, messages: List<Message>, me: Spot? = null): String =
             Box(Modifier.weight(1f)) { ScreenTitle("Ask", "Works with no internet. It can be wrong: double-check anything important.") }
             Spacer(Modifier.width(12.dp))
             Box {
-                RoundIcon(35, desc = "More: new conversation, AI model") { menu.value = true }
+                RoundIcon(R.drawable.ic_more_horiz, desc = "More: new conversation, AI model") { menu.value = true }
                 DropdownMenu(menu.value, { menu.value = false }, containerColor = Theme.card) {
                     askTabMenu(ready, turns, menu, m, choose)
                 }
@@ -1268,8 +1268,8 @@ fun aiSystem(g: SavedGroup, messages: List<Message>, me: Spot? = null): String =
                 // it gets no submit action.
                 TextBox(draft.value, { draft.value = it.take(1000) }, "Ask anything", false, KeyboardOptions(capitalization = KeyboardCapitalization.Sentences), Modifier.weight(1f), RoundedCornerShape(26.dp), if (Here.wide) { { askTabSend(g, messages, ctx, draft, draft.value) } } else null)
                 // While a reply is running the button stops it instead of asking.
-                if (LocalAi.busy) RoundIcon(14, size = 52.dp, desc = "Stop") { LocalAi.stop() }
-                else RoundIcon(3, size = 52.dp, background = if (draft.value.isBlank()) Theme.tile else Color.White, tint = if (draft.value.isBlank()) Theme.dim else Color.Black, desc = "Ask") {
+                if (LocalAi.busy) RoundIcon(R.drawable.ic_close, size = 52.dp, desc = "Stop") { LocalAi.stop() }
+                else RoundIcon(R.drawable.ic_arrow_upward, size = 52.dp, background = if (draft.value.isBlank()) Theme.tile else Color.White, tint = if (draft.value.isBlank()) Theme.dim else Color.Black, desc = "Ask") {
                     askTabSend(g, messages, ctx, draft, draft.value)
                 }
             }
@@ -1720,28 +1720,28 @@ private fun reactInBackground(
 @Composable
 private fun trayPhoto(
     photo: () -> Unit,
-    m: Modifier) { CircleAction(23, "Photo", m, onClick = photo) }
+    m: Modifier) { CircleAction(R.drawable.ic_image, "Photo", m, onClick = photo) }
 @Composable
 private fun trayVoice(
     voice: () -> Unit,
-    m: Modifier) { CircleAction(34, "Voice note", m, onClick = voice) }
+    m: Modifier) { CircleAction(R.drawable.ic_mic, "Voice note", m, onClick = voice) }
 @Composable
 private fun traySafe(
     moment: SafeMoment,
     safe: () -> Unit,
-    m: Modifier) { CircleAction(55, "I'm safe", m, Theme.safe, moment, onClick = safe) }
+    m: Modifier) { CircleAction(R.drawable.ic_verified_user, "I'm safe", m, Theme.safe, moment, onClick = safe) }
 @Composable
 private fun trayHelp(
     help: () -> Unit,
-    m: Modifier) { CircleAction(53, "I need help", m, Theme.help, onClick = help) }
+    m: Modifier) { CircleAction(R.drawable.ic_sos, "I need help", m, Theme.help, onClick = help) }
 @Composable
 private fun trayAsk(
     ask: () -> Unit,
-    m: Modifier) { CircleAction(33, "Ask if safe", m, onClick = ask) }
+    m: Modifier) { CircleAction(R.drawable.ic_message_circle_question, "Ask if safe", m, onClick = ask) }
 @Composable
 private fun trayTimer(
     timer: () -> Unit,
-    m: Modifier) { CircleAction(48, "Timer", m, onClick = timer) }
+    m: Modifier) { CircleAction(R.drawable.ic_schedule, "Timer", m, onClick = timer) }
 
 @Composable
 private fun ColumnScope.addTrayContent(
@@ -1891,7 +1891,7 @@ private fun ColumnScope.PlacesTabSharedRow(
                         Txt(Geo.meters(d), 15, FontWeight.SemiBold)
                         Txt(Geo.compassWord(Geo.bearing(me, sp)), size = 13, color = Theme.dim)
                     }
-                } else Ic(37, Theme.dim, 26.dp)
+                } else Ic(R.drawable.ic_navigation, Theme.dim, 26.dp)
             }
         }
     }
@@ -2058,11 +2058,11 @@ private fun ColumnScope.findSheetBody(
                     contentAlignment = Alignment.Center
                 ) {
                     if (near) {
-                        Ic(36, Theme.safe, 96.dp)
+                        Ic(R.drawable.ic_my_location, Theme.safe, 96.dp)
                     } else {
                         // The arrow turns by the bearing minus the corrected heading. For example,
                         // a bearing of 90 with north at 30 turns it 60 degrees clockwise.
-                        Ic(37, Theme.text, 120.dp, Modifier.rotate((b - north).toFloat()))
+                        Ic(R.drawable.ic_navigation, Theme.text, 120.dp, Modifier.rotate((b - north).toFloat()))
                     }
                 }
                 Txt(if (near) "Very close" else Geo.meters(d), 44, FontWeight.Black)
@@ -2092,7 +2092,7 @@ private fun ColumnScope.findSheetBody(
             // pair stays readable as "lat, lon". Five decimals is about 1 m of latitude.
             Txt(String.format(Locale.ROOT, "%.5f, %.5f", f.spot.lat, f.spot.lon), 14, color = Theme.dim)
         }
-        SecondaryButton("Open in a map app", icon = 31) {
+        SecondaryButton("Open in a map app", icon = R.drawable.ic_map) {
             // The coordinates appear twice: the path centres the map and q= asks the map app to
             // mark the spot.
             val geo = String.format(

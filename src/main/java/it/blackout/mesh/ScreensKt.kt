@@ -113,7 +113,7 @@ internal fun messageRowBody(
             // Any status other than HELP is drawn as safe.
             val bg = if (check == CheckIn.HELP) Theme.help else Theme.safe
             Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(bg.copy(alpha = 0.12f)).padding(horizontal = 18.dp, vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                Ic(if (check == CheckIn.HELP) 53 else 55, bg, 26.dp)
+                Ic(if (check == CheckIn.HELP) R.drawable.ic_sos else R.drawable.ic_verified_user, bg, 26.dp)
                 Spacer(Modifier.width(14.dp))
                 Column(Modifier.weight(1f)) {
                     Txt(if (me) if (check == CheckIn.HELP) "You need help" else "You're safe" else if (check == CheckIn.HELP) "${m.name} needs help" else "${m.name} is safe", 18, FontWeight.SemiBold, maxLines = 2)
@@ -150,7 +150,7 @@ internal fun messageRowBody(
         vouch != null -> {
             val bg = if (vouch.status == CheckIn.HELP) Theme.help else Theme.safe
             Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(Theme.card).padding(horizontal = 18.dp, vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                Ic(19, bg, 26.dp)
+                Ic(R.drawable.ic_group, bg, 26.dp)
                 Spacer(Modifier.width(14.dp))
                 Column(Modifier.weight(1f)) {
                     Txt("${vouch.subject} ${if (vouch.status == CheckIn.HELP) "needs help" else "is safe"}", 18, FontWeight.SemiBold, bg, maxLines = 2)
@@ -171,7 +171,7 @@ internal fun messageRowBody(
         ask != null -> {
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(Theme.card).padding(horizontal = 18.dp, vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Ic(33, Theme.text, 26.dp)
+                    Ic(R.drawable.ic_message_circle_question, Theme.text, 26.dp)
                     Spacer(Modifier.width(14.dp))
                     // Only an exact leading "❓ " is stripped. Text without it shows whole.
                     Txt("${if (me) "You" else m.name} asked: ${m.text.removePrefix("❓ ")}", 17, FontWeight.SemiBold, modifier = Modifier.weight(1f))

@@ -44,14 +44,14 @@ fun SecurityRow(s: AppState, a: MainActivity, g: SavedGroup, open: () -> Unit) {
     Row(Modifier.fillMaxWidth().tap(cardPress, action = open).background(Theme.card, RoundedCornerShape(22.dp)).padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(40.dp).background(Theme.tile, CircleShape).litEdge(CircleShape), contentAlignment = Alignment.Center) {
-            Ic(52, if (GroupSecurity.allFine(all)) Theme.safe else Theme.text, 20.dp)
+            Ic(R.drawable.ic_shield, if (GroupSecurity.allFine(all)) Theme.safe else Theme.text, 20.dp)
         }
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
             Txt("Group security", 17, FontWeight.SemiBold)
             Txt(GroupSecurity.verdict(all, hard), 14, color = Theme.dim)
         }
-        Ic(13, Theme.faint, 22.dp)
+        Ic(R.drawable.ic_chevron_right, Theme.faint, 22.dp)
     }
 }
 
@@ -77,7 +77,7 @@ fun SecuritySheet(s: AppState, a: MainActivity, g: SavedGroup, close: () -> Unit
             verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Box(Modifier.size(76.dp).background(if (attention) Theme.safe.copy(alpha = 0.16f) else Theme.tile, CircleShape),
                 contentAlignment = Alignment.Center) {
-                Ic(52, if (attention) Theme.safe else Theme.text, 38.dp)
+                Ic(R.drawable.ic_shield, if (attention) Theme.safe else Theme.text, 38.dp)
             }
             Spacer(Modifier.height(6.dp))
             Txt(lede, 26, FontWeight.Black, align = TextAlign.Center)
@@ -130,14 +130,14 @@ fun SecuritySheet(s: AppState, a: MainActivity, g: SavedGroup, close: () -> Unit
                             }
                         }
                         // Lines with an explanation but no action toggle that explanation open.
-                        x.explain != null -> RoundIcon(if (listening.value == x.key) 18 else 20, 36.dp, Theme.dim, Theme.tile,
+                        x.explain != null -> RoundIcon(if (listening.value == x.key) R.drawable.ic_expand_more else R.drawable.ic_help, 36.dp, Theme.dim, Theme.tile,
                             if (listening.value == x.key) "Hide how the timer works" else "How the timer works") {
                             // listening holds a single key, so opening one explanation closes any
                             // other.
                             if (listening.value == x.key) listening.value = null else listening.value = x.key
                         }
                         x.ok -> Box(Modifier.semantics { contentDescription = "Fine" }) {
-                            Ic(11, Theme.safe, 24.dp)
+                            Ic(R.drawable.ic_check_circle, Theme.safe, 24.dp)
                         }
                         x.flagged -> Box(Modifier.padding(horizontal = 8.dp).size(8.dp)
                             .background(Theme.text, CircleShape).semantics { contentDescription = "To check" })
@@ -186,7 +186,7 @@ fun TimerSheet(s: AppState, a: MainActivity, g: SavedGroup, close: () -> Unit) {
                             // The row being saved shows "…" instead of the check mark, even if it
                             // already matches the current value.
                             saving.value == seconds -> Txt("…", 17, FontWeight.Bold)
-                            t.seconds == seconds -> Ic(10, Theme.text, 20.dp)
+                            t.seconds == seconds -> Ic(R.drawable.ic_check, Theme.text, 20.dp)
                         }
                     }
                 }

@@ -89,7 +89,7 @@ fun VoiceNoteRow(m: Message, onWhite: Boolean, preview: Boolean, hold: () -> Uni
         }
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Ic(34, ink, 18.dp)
+            Ic(R.drawable.ic_mic, ink, 18.dp)
             Spacer(Modifier.width(6.dp))
             Txt("Voice note, " + Voice.label(seconds), 17, FontWeight.SemiBold, ink)
         }
@@ -268,7 +268,7 @@ internal fun RecordingStrip(v: VoiceComposer, modifier: Modifier = Modifier) {
             dot()
             // Wrap hint in a weighted row so it stays centred as accessibility text grows.
             Row(Modifier.weight(1f), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-                Ic(12, tint = Theme.dim, size = 16.dp)
+                Ic(R.drawable.ic_chevron_left, tint = Theme.dim, size = 16.dp)
                 Spacer(Modifier.width(2.dp))
                 Txt("Slide away to cancel", size = 14, color = Theme.dim, maxLines = 1)
             }
@@ -332,7 +332,7 @@ private fun HoldMic(v: VoiceComposer) {
                 .background(if (rec.on) Theme.help else Theme.tile, CircleShape)
                 .litEdge(CircleShape)
         ) {
-            Ic(34, if (rec.on) Color.White else Theme.text, 22.dp)
+            Ic(R.drawable.ic_mic, if (rec.on) Color.White else Theme.text, 22.dp)
         }
     }
 }
@@ -395,7 +395,7 @@ private fun LockedSend(v: VoiceComposer) {
         // Scale affects only drawing, so the circle appears about 63.4dp wide (52 × 1.22) while
         // taking just 52dp of layout.
         Box(Modifier.size(52.dp).scale(1.22f).background(Theme.help, CircleShape).litEdge(CircleShape), contentAlignment = Alignment.Center) {
-            Ic(3, Color.White, 22.dp)
+            Ic(R.drawable.ic_arrow_upward, Color.White, 22.dp)
         }
     }
 }
