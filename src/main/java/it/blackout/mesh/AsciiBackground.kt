@@ -391,9 +391,9 @@ private fun BgPreview(s: BgStyle) {
                 Box(Modifier.weight(1f).heightIn(min = 48.dp)
                     .pointerHoverIcon(if (enabled) PointerIcon.Hand else PointerIcon.Default)
                     .selectable(selected = on, enabled = enabled, role = Role.RadioButton,
-                        indication = Press(0.96f, CircleShape, 0f, 0.04f, 0), interactionSource = null) {
+                        indication = Press(0.96f, CircleShape, 0f, 0.04f, Buzz.None), interactionSource = null) {
                         // Tapping the current option does nothing: no buzz and no set call.
-                        if (!on) { Buzz.play(5); set(opt) } // selecting == applying
+                        if (!on) { Buzz.play(Buzz.Tick); set(opt) } // selecting == applying
                     }, contentAlignment = Alignment.Center) {
                     Txt(label(opt), weight = FontWeight.SemiBold, size = 14,
                         color = if (on) Color(0xFF111111) else Theme.dim, maxLines = 1)

@@ -45,7 +45,7 @@ internal suspend fun PointerInputScope.awaitSwipe(
             val past = way >= at
             if (past != armed.value) {
                 armed.value = past
-                if (past) Buzz.play(5)
+                if (past) Buzz.play(Buzz.Tick)
             }
         }
         val first = awaitHorizontalTouchSlopOrCancellation(down.id) { c, over ->

@@ -119,7 +119,7 @@ internal fun LinkDials(s: AppState, connections: () -> Unit) {
                 // wOn is the value from the last composition, so a tap acts on the state the dial
                 // was showing.
                 if (!wOn) {
-                    Buzz.play(3)
+                    Buzz.play(Buzz.On)
                     MeshEngine.setWifi(true)
                     // Without this bump the row would not recompose, and the dial would keep
                     // showing Wi-Fi as off.
@@ -154,7 +154,7 @@ internal fun LinkDials(s: AppState, connections: () -> Unit) {
                 Modifier.weight(1f),
                 {
                     if (n == null) {
-                        Buzz.play(3)
+                        Buzz.play(Buzz.On)
                         MeshEngine.setInternet(true)
                         // The same recompose bump as for Wi-Fi, so the dial shows the internet as
                         // on.
@@ -173,7 +173,7 @@ internal fun LinkDials(s: AppState, connections: () -> Unit) {
             onStay = { askWifiOff = false },
             onGo = {
                 askWifiOff = false
-                Buzz.play(4)
+                Buzz.play(Buzz.Off)
                 MeshEngine.setWifi(false)
                 s.tick = s.tick + 1
             },
@@ -188,7 +188,7 @@ internal fun LinkDials(s: AppState, connections: () -> Unit) {
             onStay = { askOff = false },
             onGo = {
                 askOff = false
-                Buzz.play(4)
+                Buzz.play(Buzz.Off)
                 MeshEngine.setInternet(false)
                 s.tick = s.tick + 1
             },
@@ -237,7 +237,7 @@ private fun DialButton(
                 Modifier
                     .size(48.dp)
                     .then(if (d.on) Modifier.dropShadow(CircleShape, Shadow(radius = 9.dp, color = Color.White, spread = 0.dp, alpha = 0.28f)) else Modifier)
-                    .indication(press, Press(down = 0.86f, dim = 0.06f, buzz = 0, bouncy = true))
+                    .indication(press, Press(down = 0.86f, dim = 0.06f, buzz = Buzz.None, bouncy = true))
                     .background(tint, CircleShape)
                     .litEdge(CircleShape, emphasis = if (d.on) 0.6f else 0.10f),
                 contentAlignment = Alignment.Center,

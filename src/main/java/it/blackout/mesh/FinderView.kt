@@ -138,7 +138,7 @@ private fun LiveFinder(p: Person, link: String, withThem: () -> Unit) {
     LaunchedEffect(shown.word) {
         // felt is null only before the first word, so the opening word never buzzes. The pattern
         // depends on shown.here.
-        if (felt != null && felt != shown.word) Buzz.play(if (shown.here) 7 else 5)
+        if (felt != null && felt != shown.word) Buzz.play(if (shown.here) Buzz.Confirm else Buzz.Tick)
         felt = shown.word
     }
     FinderBody(shown, FinderAsker.of(p), debug, withThem)

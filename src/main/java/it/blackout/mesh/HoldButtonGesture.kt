@@ -17,7 +17,7 @@ internal suspend fun AwaitPointerEventScope.HoldButtonGesture(
     done: State<() -> Unit>,
 ) {
     awaitFirstDown()
-    Buzz.play(6)
+    Buzz.play(Buzz.Hold)
     val calm = Motion.calm
     // Calm mode shortens the hold to 400 ms and leaves the ring empty until it fires.
     val time = if (calm) 400L else 1300L
@@ -36,7 +36,7 @@ internal suspend fun AwaitPointerEventScope.HoldButtonGesture(
     } else {
         // In calm mode this is the only step that shows the ring full.
         scope.launch { fill.snapTo(1f) }
-        Buzz.play(7)
+        Buzz.play(Buzz.Confirm)
         done.value()
     }
 }

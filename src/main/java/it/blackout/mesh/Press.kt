@@ -36,7 +36,7 @@ class Press(
   /** alpha dell'alone bianco al passaggio (0 = disattivato) */
   val lift: Float = 0.05f,
   /** tipo di vibrazione passato a Buzz.play alla pressione */
-  val buzz: Int = 1,
+  val buzz: Int = Buzz.Key,
   /** true: ritorno con Motion.round, false: con Motion.rise */
   val bouncy: Boolean = false,
   /** alpha della luce bianca interna alla pressione (0 = disattivata) */

@@ -124,7 +124,7 @@ import kotlinx.coroutines.launch
  */
 val LocalPhotoPicker = staticCompositionLocalOf<(() -> Unit)?> { null }
 
-internal val MessagePress = Press(0.98f, RoundedCornerShape(22.dp), lift = 0f, buzz = 0, dim = 0.04f)
+internal val MessagePress = Press(0.98f, RoundedCornerShape(22.dp), lift = 0f, buzz = Buzz.None, dim = 0.04f)
 
 /** Press feedback shared by tappable cards. */
 internal val CardPress = Press(0.98f, RoundedCornerShape(22.dp), lift = 0.05f, dim = 0.05f)
@@ -522,7 +522,7 @@ internal fun MessageRow(
     val rowFocused = remember { mutableStateOf(false) }
     // Public messages open the dropdown, while every other message opens the hold overlay instead.
     val openMenu = {
-        Buzz.play(6)
+        Buzz.play(Buzz.Hold)
         if (m.public) setMenuOpen(menu, true) else setHeld(held, true)
     }
     val hold = Modifier
@@ -746,7 +746,7 @@ internal fun Status(d: Delivery?, time: String?, journey: (() -> Unit)? = null) 
         modifier = Modifier.padding(top = 3.dp, end = 12.dp)
             .fillMaxWidth()
             .wrapContentWidth(Alignment.End)
-            .then(journey?.let { Modifier.tap(Press(0.97f, RoundedCornerShape(8.dp), 0.3f, buzz = 0), label = "How it got there", onClick = it) } ?: Modifier),
+            .then(journey?.let { Modifier.tap(Press(0.97f, RoundedCornerShape(8.dp), 0.3f, buzz = Buzz.None), label = "How it got there", onClick = it) } ?: Modifier),
         horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically,
     ) {
         // The separator is added only when a status follows, so a row shows "12:04 · Sent" or just
@@ -957,7 +957,7 @@ private fun FilterChip(label: String, @DrawableRes icon: Int?, on: Boolean, tap:
     // A minimum height of 48 dp keeps the chip a comfortable touch target.
     Row(
         modifier = Modifier.heightIn(min = 48.dp).pointerHoverIcon(PointerIcon.Hand)
-            .selectable(selected = on, interactionSource = null, indication = Press(0.94f, buzz = 2), role = Role.Tab, onClick = tap)
+            .selectable(selected = on, interactionSource = null, indication = Press(0.94f, buzz = Buzz.Tap), role = Role.Tab, onClick = tap)
             .background(if (on) Color(0xFFFAFAFA) else Theme.tile, CircleShape)
             .litEdge(CircleShape, if (on) .6f else .10f)
             .padding(horizontal = 16.dp, vertical = 10.dp),
@@ -1805,7 +1805,7 @@ internal fun messageRowReport(ctx: Context, m: Message, moderated: () -> Unit, m
 
 // Picking a reaction: close the menu, buzz, then hand the reaction to the row.
 private fun replyWith(close: () -> Unit, x: RowExtras, e: String) {
-    close(); Buzz.play(2); x.react(e)
+    close(); Buzz.play(Buzz.Tap); x.react(e)
 }
 
 /** The row's content: options first, then a full-width column with a "Reply" accessibility
@@ -1980,7 +1980,7 @@ fun AddPlaceSheet(
                         val on = k == kind
                         Row(
                             // Hand cursor on hover, a press effect and radio semantics.
-                            Modifier.weight(1f).pointerHoverIcon(PointerIcon.Hand).selectable(selected = on, interactionSource = null, indication = Press(0.97f, RoundedCornerShape(20.dp), 0.1f, buzz = 2), role = Role.RadioButton, onClick = { kindPicked(kindState, k) }).background(if (on) Color(0xFFFAFAFA) else Theme.card, RoundedCornerShape(20.dp)).padding(16.dp),
+                            Modifier.weight(1f).pointerHoverIcon(PointerIcon.Hand).selectable(selected = on, interactionSource = null, indication = Press(0.97f, RoundedCornerShape(20.dp), 0.1f, buzz = Buzz.Tap), role = Role.RadioButton, onClick = { kindPicked(kindState, k) }).background(if (on) Color(0xFFFAFAFA) else Theme.card, RoundedCornerShape(20.dp)).padding(16.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Ic(kindIcon(k), if (on) Color.Black else Theme.text, size = 24.dp)

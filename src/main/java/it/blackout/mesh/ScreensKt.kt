@@ -140,7 +140,7 @@ internal fun messageRowBody(
                     Txt(
                         "Find by Bluetooth", 14, FontWeight.SemiBold, Theme.text,
                         Modifier
-                            .tap(Press(0.95f, RoundedCornerShape(8.dp), dim = 0.35f, buzz = 2), onClick = remember(open, m) { { open(Sheet.Finder(m.sender)) } })
+                            .tap(Press(0.95f, RoundedCornerShape(8.dp), dim = 0.35f, buzz = Buzz.Tap), onClick = remember(open, m) { { open(Sheet.Finder(m.sender)) } })
                             .padding(vertical = 4.dp)
                     )
                 }
@@ -231,7 +231,7 @@ internal fun messageRowBody(
                             .padding(top = if (x.quote != null) 8.dp else 0.dp)
                             .fillMaxWidth()
                             .aspectRatio(Photo.shape(img.width, img.height))
-                            .tap(Press(0.98f, RectangleShape, dim = 0.15f, buzz = 0), enabled = !preview, role = null, onClick = remember(open, jpeg) { { open(Sheet.ViewPhoto(jpeg)) } }),
+                            .tap(Press(0.98f, RectangleShape, dim = 0.15f, buzz = Buzz.None), enabled = !preview, role = null, onClick = remember(open, jpeg) { { open(Sheet.ViewPhoto(jpeg)) } }),
                         contentScale = ContentScale.Crop
                     )
                 }

@@ -166,7 +166,7 @@ private fun SpeedChip(ink: Color, fill: Color, enabled: Boolean) {
     // the rounded corners.
     Box(
         Modifier.heightIn(min = 48.dp).clip(r)
-            .tap(Press(shape = r, buzz = 5), enabled, onClick = { VoiceAudio.cycleSpeed(ctx) }, label = "Change")
+            .tap(Press(shape = r, buzz = Buzz.Tick), enabled, onClick = { VoiceAudio.cycleSpeed(ctx) }, label = "Change")
             .semantics { contentDescription = "Playback speed ${Voice.speedLabel(s)}. Double tap to change."; role = Role.Button },
         contentAlignment = Alignment.Center
     ) {
@@ -388,7 +388,7 @@ private fun LockedSend(v: VoiceComposer) {
     Box(
         Modifier
             .sizeIn(minWidth = 52.dp, minHeight = 52.dp)
-            .tap(Press(buzz = 7)) { v.end(true) }
+            .tap(Press(buzz = Buzz.Confirm)) { v.end(true) }
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center
     ) {
@@ -480,7 +480,7 @@ fun rememberVoiceComposer(
             rec = rec,
             begin = { canStart(ctx, s, a, toast, rec, risk, why, off) },
             end = { stopRecording(rec, toast, replyingNow, sentNow, it) },
-            lock = { if (rec.on && !rec.locked) { rec.locked = true; Buzz.play(7) } },
+            lock = { if (rec.on && !rec.locked) { rec.locked = true; Buzz.play(Buzz.Confirm) } },
         )
     }
 }
@@ -547,7 +547,7 @@ private fun onPlayError(ctx: android.content.Context, failed: MutableState<Boole
 }
 
 private fun togglePlay(m: Message, frames: ByteArray, ctx: android.content.Context, failed: MutableState<Boolean>) {
-    Buzz.play(2)
+    Buzz.play(Buzz.Tap)
     VoiceAudio.toggle(m.id, frames) { onPlayError(ctx, failed) }
 }
 
@@ -711,11 +711,11 @@ internal fun canStart(ctx: Context, s: AppState, a: MainActivity, toast: (String
         if (VoiceAudio.canAskMic(a)) why.value = true else off.value = true
         return false
     }
-    val started = VoiceAudio.startRecording(ctx) { rec.full = true; Buzz.play(7) }
+    val started = VoiceAudio.startRecording(ctx) { rec.full = true; Buzz.play(Buzz.Confirm) }
     if (!started) { toast("The microphone can't be used right now"); return false }
     // The flags are reset before `on` is set, so a new recording never inherits `full` or `locked`
     // from the previous one.
-    Buzz.play(6); rec.full = false; rec.locked = false; rec.on = true; return true
+    Buzz.play(Buzz.Hold); rec.full = false; rec.locked = false; rec.on = true; return true
 }
 
 /** Sends a finished voice note, or tells the user why it wasn't sent. */
