@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
 /** Storage version, and the migrations from older stores. */
-internal class Db(c: Context) : SQLiteOpenHelper(c, "mesh.db", null, 9) {
+internal class Db(c: Context) : SQLiteOpenHelper(c, "mesh.db", null, STORE_VERSION) {
     override fun onCreate(d: SQLiteDatabase) {
         d.execSQL("CREATE TABLE p(id TEXT PRIMARY KEY, ts INTEGER, ttl INTEGER, cipher BLOB)")
         // Runs as if from version 2, so the delete is skipped and every table from version 3 on is

@@ -25,7 +25,7 @@ import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val STORE_VERSION = 9
+internal const val STORE_VERSION = 9
 
 /**
  * The heart: holds your chat groups, listens on every enabled link at once,
@@ -143,7 +143,7 @@ object MeshEngine {
     private val myReceipts = HashSet<String>()
 
     // Restored from preferences on start.
-    private var handedOff = RecentIds(2000)
+    private var handedOff = RecentIds(HANDED_OFF_MAX)
     private val handedOffOver = HashMap<String, String>()
 
     @Volatile
@@ -517,7 +517,7 @@ object MeshEngine {
                 (k.oldDoors + k.door).map { it.crypto.mailbox }
             NostrLink.Scope(k.id, inbound.distinct())
         }
-        return scopes + NostrLink.Scope("", listOf(38262))
+        return scopes + NostrLink.Scope("", listOf(Nostr.PUBLIC_MAILBOX))
     }
 
     /**
@@ -800,7 +800,7 @@ object MeshEngine {
         val now = clock()
         // stopped is volatile, so a stop from another thread is seen on the worker.
         return !stopped && !k.isPublic && !k.removed && k.me in cur.admins &&
-            SecurityWords.keyOldEnough(cur.since, now, 86_400_000L) &&
+            SecurityWords.keyOldEnough(cur.since, now, NEW_KEY_AFTER_MS) &&
             !k.ring.tooSoon(k.me, now)
     }
 
@@ -1515,7 +1515,7 @@ object MeshEngine {
             moved = had == null || take || had.pub?.contentEquals(pub) != true
             // The entry dropped is the first in map order that is neither this id nor a member. If
             // every entry is a member, nothing is dropped and the map can grow past 500.
-            if (k.known.size > 500) {
+            if (k.known.size > MAX_KNOWN) {
                 val drop = k.known.keys.firstOrNull { it != id && it !in members }
                 if (drop != null) k.known.remove(drop)
             }
@@ -1632,7 +1632,7 @@ object MeshEngine {
         val rotated = !k.isPublic && k.encs.rotateIfDue(clock())
         // 259200000 ms is 3 × 86,400,000, which is three days. A room with no stored time reads 0,
         // so its first introduction is due.
-        if (!rotated && now - prefs.getLong("introAt." + k.id, 0L) < 259200000L) return
+        if (!rotated && now - prefs.getLong("introAt." + k.id, 0L) < INTRO_EVERY) return
         val id = Packet.newId(k.intros.mailbox)
         val intro = if (k.isPublic) {
             // The leading byte marks the layout: 2 for the public room, 3 for a group, whose
@@ -2020,8 +2020,7 @@ object MeshEngine {
     }
     val faded = HashSet<String>()
     val size = synchronized(messages) {
-      // One week is 7 × 86,400,000 = 604,800,000 ms.
-      val cut = System.currentTimeMillis() - 7 * 86_400_000L
+      val cut = System.currentTimeMillis() - WEEK
       val drop = LinkedHashSet<String>()
       // Unreadable packets and doors older than a week go.
       drop.addAll(index.values.filter {
@@ -2037,14 +2036,14 @@ object MeshEngine {
       forgetGone(this.gone.expire(now))
       val pub = index.values.filter { it.kind == StoreCap.Kind.PUBLIC }
       // Public packets are capped at 2000, and the cap is shared out across senders.
-      if (pub.size > 2000) {
+      if (pub.size > MAX_PUBLIC) {
         val shown = messages.filter { it.public }.associateBy { it.id }
         val written = synchronized(ids) { pub.filter { it.id in myReceipts }.map { it.id }.toHashSet() }
         drop.addAll(StoreCap.everyone(pub.map {
           // Counted under the verified sender, or a shared bucket otherwise.
           val m = shown[it.id]
           StoreCap.Held(it.id, it.ts, m?.let { m -> if (m.verified) m.sender.removePrefix("web-") else "not verified" } ?: "introductions", if (m == null) it.id in written else m.sender == deviceId)
-        }, 2000))
+        }, MAX_PUBLIC))
       }
       // Ids already being dropped are removed here, so the faded pass does not forget them as
       // well.
@@ -2747,7 +2746,7 @@ object MeshEngine {
 
     /** Wraps a sealed payload in a packet, its timestamp hidden under the group's crypto. */
     private fun packet(crypto: GroupCrypto, id: String, ts: Long, cipher: ByteArray) =
-        Packet(id, crypto.hideTime(ts, cipher), 16, cipher)
+        Packet(id, crypto.hideTime(ts, cipher), MAX_TTL, cipher)
 
     /**
      * A contact's introduction. Its extra holds a tag byte, a 33-byte compressed key and a
@@ -2767,7 +2766,7 @@ object MeshEngine {
         // The sender id must derive from the compressed key, and the name may be at most 200 UTF-8
         // bytes.
         if (P256.memberId(pub) == id && P256.fromUncompressed(enc) != null &&
-            o.message.name.toByteArray(Charsets.UTF_8).size <= 200) {
+            o.message.name.toByteArray(Charsets.UTF_8).size <= MAX_NAME_BYTES) {
             val key = P256.decompress(pub) ?: return null
             return if (P256.verify(key, o.digest, o.signature))
                 Seen.Intro(k, id, pub, key, enc, o.message.name, o.message.ts,
@@ -2791,7 +2790,7 @@ object MeshEngine {
         val now = SystemClock.uptimeMillis()
         if (pendingAcks.isEmpty()) {
             firstAck = now
-            main.postDelayed(::ackTimer, 2000L)
+            main.postDelayed(::ackTimer, ReceiptBatch.QUIET_MS)
         }
         lastAck = now
         pendingAcks.add(Triple(id, key, note))
@@ -2803,12 +2802,12 @@ object MeshEngine {
         val now = SystemClock.uptimeMillis()
         if (ReceiptBatch.due(firstAck, lastAck, now)) {
             // Waits a random 0 to 19999 ms, and receipts queued meanwhile join this batch.
-            main.postDelayed(::flushAcks, rnd.nextInt(20000).toLong())
+            main.postDelayed(::flushAcks, rnd.nextInt(ACK_SPREAD_MS).toLong())
         } else {
             // Re-checks at whichever comes first, 2 s after the last receipt or 10 s after the
             // first, and never sooner than 10 ms. For example, first=0, last=5000 and now=6000
             // gives a wait of 1000 ms.
-            main.postDelayed(::ackTimer, maxOf(10L, minOf(lastAck + 2000L, firstAck + 10000L) - now))
+            main.postDelayed(::ackTimer, maxOf(10L, minOf(lastAck + ReceiptBatch.QUIET_MS, firstAck + ReceiptBatch.MAX_WAIT_MS) - now))
         }
     }
 
