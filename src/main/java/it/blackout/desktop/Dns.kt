@@ -85,7 +85,7 @@ object Dns {
                 }
                 name(r.name)
                 u16(when (r) { is Ptr -> PTR; is Srv -> SRV; is Txt -> TXT; is Addr -> A })
-                u16(if (r is Ptr) 1 else 0x8000 or 1)     // class IN, with the cache-flush bit on all but PTR
+                u16(if (r is Ptr) 1 else FLUSH or 1)     // class IN, with the cache-flush bit on all but PTR
                 u16((r.ttl ushr 16).toInt())               // TTL, high half then low half
                 // toInt keeps the low 32 bits and u16 writes their low half: a TTL of 120 gives
                 // 0x0000 then 0x0078.

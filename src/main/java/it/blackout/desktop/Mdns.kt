@@ -166,11 +166,11 @@ class Mdns(
     private fun announce(ttl: Long) = send { a -> Dns.response(records(a, ttl)) }
 
     /** Asks for the instances of the service (PTR query). */
-    private fun ask() = send { Dns.query(*arrayOf(Dns.Question(service, 12))) }
+    private fun ask() = send { Dns.query(*arrayOf(Dns.Question(service, Dns.PTR))) }
 
     private fun listen(s: MulticastSocket) {
         // Datagrams larger than 9000 bytes are truncated to the buffer.
-        val buf = ByteArray(9000)
+        val buf = ByteArray(Dns.MAX_PACKET)
         while (!s.isClosed) {
             val packet = DatagramPacket(buf, buf.size)
             try {
@@ -189,13 +189,12 @@ class Mdns(
     /** Answers a query for any of this peer's names with all its records. The service
      * type PTR is only included when the query enumerates service types. */
     private fun answer(m: Dns.Message) {
-        // 12 = PTR, 33 = SRV, 16 = TXT, 1 = A
-        val types = asks(m, TYPES, 12)
+        val types = asks(m, TYPES, Dns.PTR)
         // Nothing is sent unless the query asks for one of this peer's names with a matching type
         // or ANY.
-        if (!types && !asks(m, service, 12)) {
-            if (!asks(m, instance, 33, 16)) {
-                if (!asks(m, host, 1)) return
+        if (!types && !asks(m, service, Dns.PTR)) {
+            if (!asks(m, instance, Dns.SRV, Dns.TXT)) {
+                if (!asks(m, host, Dns.A)) return
             }
         }
         val moment = System.nanoTime() / 1_000_000
@@ -231,7 +230,7 @@ class Mdns(
                 val last = asked[nodeId] ?: 0
                 (now - last > 3000).also { if (it) asked[nodeId] = now }
             }
-            if (due) send { Dns.query(*arrayOf(Dns.Question(listOf(nodeId) + service, 33))) }
+            if (due) send { Dns.query(*arrayOf(Dns.Question(listOf(nodeId) + service, Dns.SRV))) }
         }
         for ((nodeId, srv) in ports) {
             // An SRV with TTL 0 is a goodbye, and a port outside 1..65535 is unusable. Neither is
@@ -267,6 +266,6 @@ class Mdns(
 
         /** Whether the message asks for [n] with one of [types] or with ANY (255). */
         private fun asks(m: Dns.Message, n: List<String>, vararg types: Int): Boolean =
-            m.questions.any { Dns.same(it.name, n) && (it.type == 255 || it.type in types) }
+            m.questions.any { Dns.same(it.name, n) && (it.type == Dns.ANY || it.type in types) }
     }
 }

@@ -38,7 +38,7 @@ class CatchUp(
             pace.n = 0
         }
         pace.n++
-        if (pace.n > 6000) {
+        if (pace.n > Nostr.RELAY_PER_MINUTE) {
             // Never cleared here. From now on, end and live mark nothing as done or advanced.
             throttled = true
             return false
@@ -88,9 +88,9 @@ class CatchUp(
         current = null
         // An incomplete or throttled end records nothing and moves on to the next mailbox.
         if (complete && !throttled) {
-            val max = if (c.mailbox == 38262) 1 else 4
+            val max = if (c.mailbox == Nostr.PUBLIC_MAILBOX) 1 else Nostr.MAX_PAGES
             // 500 events mark the page as full, so older ones may remain.
-            val full = count >= 500
+            val full = count >= Nostr.PAGE
             val until = c.until
             // If the oldest event sits exactly on until, the next page stops one below it;
             // otherwise the same page would be asked again.
@@ -106,7 +106,7 @@ class CatchUp(
                 done.add(c.mailbox)
                 // Advances to when the first page was asked for, not to now.
                 since.advance(relay, c.mailbox, startedAt)
-                if (full && c.mailbox != 38262) {
+                if (full && c.mailbox != Nostr.PUBLIC_MAILBOX) {
                     // What the pages missed is owed from the earlier of c.since and any existing
                     // owed start, up to older.
                     since.owe(relay, c.mailbox,

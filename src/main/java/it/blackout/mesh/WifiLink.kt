@@ -32,7 +32,7 @@ class WifiLink(
     private val handler = Handler(Looper.getMainLooper())
 
     /** Devices heard on the network (up to 256) and which of them are already linked. */
-    private val found = FoundDevices(nodeId, 256) { node, host -> links.linkedAt(node, host) }
+    private val found = FoundDevices(nodeId, LinkLimits.FOUND) { node, host -> links.linkedAt(node, host) }
 
     private var finder: Mdns? = null
     var running = false

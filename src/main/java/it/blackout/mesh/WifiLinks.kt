@@ -156,7 +156,7 @@ class WifiLinks(
         private fun admit(s: Socket) {
             val a = s.inetAddress?.hostAddress.orEmpty()
             val gone = synchronized(waiting) {
-                val i = LinkLimits.giveWay(waiting.values.toList(), a, 16, 4)
+                val i = LinkLimits.giveWay(waiting.values.toList(), a, LinkLimits.WAITING, LinkLimits.WAITING_PER_ADDRESS)
                 // giveWay's -2 drops index 0, the oldest waiting socket, since LinkedHashMap keeps
                 // insertion order; -1 drops none.
                 val drop = when (i) { -2 -> 0; -1 -> -1; else -> i }
@@ -175,7 +175,7 @@ class WifiLinks(
         if (!local(at)) return
         val key = "$host:$port"
         // already linked, already dialing, or too many dials at once
-        if (key in dialedUp || dialing.size >= 8 || !dialing.add(key)) return
+        if (key in dialedUp || dialing.size >= LinkLimits.DIALS || !dialing.add(key)) return
         thread(isDaemon = true, name = "wifi-dial") {
         val s = Socket()
         try {
@@ -248,7 +248,7 @@ class WifiLinks(
         private fun makeRoom(from: InetAddress): Boolean {
             // Oldest first, so the index from giveWay points into this order.
             val all = links.values.sortedBy { it.since }
-            val i = LinkLimits.giveWay(all.map { it.socket.inetAddress?.hostAddress.orEmpty() }, from.hostAddress.orEmpty(), MAX_LINKS, 8)
+            val i = LinkLimits.giveWay(all.map { it.socket.inetAddress?.hostAddress.orEmpty() }, from.hostAddress.orEmpty(), MAX_LINKS, LinkLimits.PER_ADDRESS)
            val v = when (i) {
             -2 -> {
             val now = System.currentTimeMillis()
