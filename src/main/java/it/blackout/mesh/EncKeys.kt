@@ -33,8 +33,8 @@ class EncKeys(private val c: Context, private val groupId: String) {
 
     private fun pq(n: Int) = pqs.getOrPut(n) {
         // Stored as public key (1184 bytes) followed by the private key.
-        Vault.get(c, "mlkem." + name(n))?.takeIf { it.size > 1184 }?.let {
-            it.copyOf(1184) to it.copyOfRange(1184, it.size)
+        Vault.get(c, "mlkem." + name(n))?.takeIf { it.size > MlKem.PUBLIC_SIZE }?.let {
+            it.copyOf(MlKem.PUBLIC_SIZE) to it.copyOfRange(MlKem.PUBLIC_SIZE, it.size)
         } ?: run {
             // Reached when nothing is stored or the value has no private part (1184 bytes or
             // fewer). The new pair overwrites it.

@@ -57,7 +57,7 @@ object FinderNote {
      * The note if adding it leaves the message within [RADIO_LIMIT] (see [keeps]), or null.
      */
     fun radioFirst(note: ByteArray, sender: String, name: String, text: String, keyed: Boolean): ByteArray? {
-        val over = 110 + (if (keyed) 3 else 0)
+        val over = Packet.OVERHEAD + (if (keyed) 3 else 0)
         val without = over + GroupCrypto.fields(sender, name, text, null, null, null).size
         val with = over + GroupCrypto.fields(sender, name, text, null, null, null, raw = note).size
         // The note is dropped only when it would push a fitting message over RADIO_LIMIT (163).

@@ -119,7 +119,7 @@ class GroupCrypto private constructor(private val keyBytes: ByteArray, mailbox: 
         val fields = fields(sender, name, text, photo, extra, about, voice, fifth)
         // sealWith pads from 113, three more than here, for its three-byte header. That way both
         // kinds of packet pad by the same rule.
-        val body = fields + ByteArray(Packet.padding(110 + fields.size, pad))
+        val body = fields + ByteArray(Packet.padding(Packet.OVERHEAD + fields.size, pad))
         val signature = sign(signed(id, ts, body))
         // parsed splits at a fixed 64 bytes, so any other signature length would shift the body.
         require(signature.size == 64) { "signature must be r ‖ s" }
@@ -166,7 +166,7 @@ class GroupCrypto private constructor(private val keyBytes: ByteArray, mailbox: 
         sign: (ByteArray) -> ByteArray,
     ): ByteArray {
         val fields = fields(sender, name, text, photo, null, about, voice, fifth)
-        val body = fields + ByteArray(Packet.padding(113 + fields.size, pad))
+        val body = fields + ByteArray(Packet.padding(Packet.OVERHEAD + 3 + fields.size, pad))
         val signature = sign(signedWith(index, counter, id, ts, body))
         require(signature.size == 64) { "signature must be r ‖ s" }
 
@@ -225,7 +225,7 @@ class GroupCrypto private constructor(private val keyBytes: ByteArray, mailbox: 
                     val extra = fourth?.takeIf { it.isNotEmpty() }
                     // A photo is a 1 marker byte followed by the image.
                     val photo = extra
-                        ?.takeIf { it.size > 1 && it[0] == 1.toByte() && it.size - 1 <= 14000 }
+                        ?.takeIf { it.size > 1 && it[0] == Photo.JPEG && it.size - 1 <= Photo.MAX_BYTES }
                         ?.copyOfRange(1, extra.size)
                     val voice = Voice.of(extra, text)
                     // A fifth field can only follow a fourth. fields writes an empty fourth
@@ -405,7 +405,7 @@ class GroupCrypto private constructor(private val keyBytes: ByteArray, mailbox: 
             raw: ByteArray? = null,
         ): ByteArray {
             // Matches the 14000-byte limit the reader applies to photos.
-            require(!(photo != null && photo.size > 14000)) { "photo too big" }
+            require(!(photo != null && photo.size > Photo.MAX_BYTES)) { "photo too big" }
             require(!(voice != null && (photo != null || extra != null))) { "a photo or a voice note, never both" }
             require(!(voice != null && (text != "\uD83C\uDFA4 Voice note" || Voice.split(voice) == null))) {
                 "not a voice note readers accept"
@@ -421,7 +421,7 @@ class GroupCrypto private constructor(private val keyBytes: ByteArray, mailbox: 
                 b.putBytes(t)
                 // The marker byte tells the reader which kind the fourth field is: 1 for a photo,
                 // 2 for a voice note.
-                if (photo != null) b.putBytes(byteArrayOf(1) + photo)
+                if (photo != null) b.putBytes(byteArrayOf(Photo.JPEG) + photo)
                 else if (voice != null) b.putBytes(byteArrayOf(2) + voice)
                 else if (extra != null) b.putBytes(extra)
                 // An empty fourth field keeps the fifth in its place.

@@ -94,7 +94,7 @@ object History {
         val extra = ByteArray(input.readInt()).also { input.readFully(it) }.takeIf { it.isNotEmpty() }
         // The photo payload is capped at 14,000 bytes: a 14,001-byte extra yields a 14,000-byte
         // photo.
-        val photo = extra?.takeIf { it.size > 1 && it[0] == 1.toByte() && it.size - 1 <= 14_000 }?.let { it.copyOfRange(1, it.size) }
+        val photo = extra?.takeIf { it.size > 1 && it[0] == Photo.JPEG && it.size - 1 <= Photo.MAX_BYTES }?.let { it.copyOfRange(1, it.size) }
         val voiceNote = Voice.of(extra, text)
         val fifth: ByteArray? =
             if (input.available() >= 4) runCatching { ByteArray(input.readInt()).also { b -> input.readFully(b) } }.getOrNull()

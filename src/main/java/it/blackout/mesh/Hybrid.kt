@@ -21,8 +21,8 @@ object Hybrid {
         // 1169 is the 1088-byte ML-KEM ciphertext plus a 65-byte enc and a 16-byte tag.
         if (sealed.size < SMALLEST) return null
         if (pq == null) return null
-        val secret = MlKem.decapsulate(pq, sealed.copyOf(1088)) ?: return null
+        val secret = MlKem.decapsulate(pq, sealed.copyOf(MlKem.CIPHER_SIZE)) ?: return null
         // The box opens only when both the ECDH key and the ML-KEM secret match.
-        return Hpke.open(sealed.copyOfRange(1088, sealed.size), recipient, info, aad, psk = secret)
+        return Hpke.open(sealed.copyOfRange(MlKem.CIPHER_SIZE, sealed.size), recipient, info, aad, psk = secret)
     }
 }

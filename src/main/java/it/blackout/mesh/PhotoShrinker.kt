@@ -37,7 +37,7 @@ object PhotoShrinker {
             var quality = 60
             while (quality >= 20) {
                 val format = scaled.encodeJpeg(quality / 100f)
-                if (format.size <= 14_000) return format
+                if (format.size <= Photo.MAX_BYTES) return format
                 quality -= 10
             }
             maxDimension = maxDimension * 3 / 4
