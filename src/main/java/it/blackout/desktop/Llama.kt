@@ -203,7 +203,7 @@ class Llama private constructor(
         private val http = OkHttpClient.Builder()
             .proxy(Proxy.NO_PROXY)
             .connectTimeout(5, TimeUnit.SECONDS)
-            .readTimeout(120, TimeUnit.SECONDS)
+            .readTimeout(QUIET_S, TimeUnit.SECONDS)
             .build()
 
         private const val QUIET_S = 120L

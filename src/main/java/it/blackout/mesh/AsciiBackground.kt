@@ -247,7 +247,7 @@ fun AsciiBackdrop(
     LaunchedEffect(key) {
         val k = key ?: return@LaunchedEffect
         // A re-plan keeps the old canvas up a beat, then swaps.
-        plan?.let { delay(150L) }
+        plan?.let { delay(AsciiBackground.SETTLE_MS) }
         val t0 = System.nanoTime()
         val (p, img) = withContext(Dispatchers.Default) { BgPlan(k, measurer).let { it to it.draw(t, null) } }
         if (report) {
@@ -269,7 +269,7 @@ fun AsciiBackdrop(
         var back: ImageBitmap? = null
         var lastT = System.nanoTime()
         while (true) {
-            delay(83L) // ~12fps
+            delay(1000L / AsciiBackground.DRIFT_FPS)
             val now = System.nanoTime()
             // Advance by real elapsed time, capped at 0.25 s per tick: after a 2 s stall t moves
             // only 0.25, so the rain never leaps ahead.

@@ -95,7 +95,7 @@ object GroupTimer {
         val who = if (by != null) ", set by $by" else ""
         val sentence = "After $t$who"
         // High-risk over a timer longer than a day adds the one-day deletion on this device.
-        return if (highRisk && seconds > 86400) "$sentence.$highRiskTail" else sentence
+        return if (highRisk && seconds > BRIEF_MAX) "$sentence.$highRiskTail" else sentence
     }
 
     // The line shown when the timer changes, attributed when who is known.

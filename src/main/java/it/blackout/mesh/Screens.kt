@@ -1211,7 +1211,7 @@ fun situation(g: SavedGroup, messages: List<Message>, me: Spot? = null): String 
             lines += "- $who, ${ago(m.ts)}: ${limit(text, 160)}"
         }
     }
-    return AiContext.head(lines.joinToString("\n"), 2000)
+    return AiContext.head(lines.joinToString("\n"), AiContext.MAX_SITUATION_BYTES)
 }
 
 private fun limit(text: String, max: Int = 40) = AiContext.field(text, max)
@@ -1543,7 +1543,7 @@ private fun askTabCatchUp(messages: List<Message>, ctx: Context, g: SavedGroup) 
                 "${LocalAi.instructions}\n\n${LocalAi.situationIntro}\n<data>\n" +
                 AiContext.head(situation(g, messages, Locator.lastKnown(ctx)), 1000) +
                 "\nAll group messages of the last 6 hours, oldest first:\n" +
-                AiContext.tail(transcript, 1500) +
+                AiContext.tail(transcript, AiContext.MAX_CATCH_UP_BYTES) +
                 "\n</data>\nSay who is safe, who is asking for help and what is missing. Do not make anything up.")
         }
     }
@@ -1907,7 +1907,7 @@ private fun kindPicked(kind: MutableState<PlaceKind>, k: PlaceKind) { setKind(ki
 /**
  * Input is capped at 200 characters, so a 250-character paste keeps the first 200.
  */
-private fun noteChanged(note: MutableState<String>, value: String) { setNote(note, value.take(200)) }
+private fun noteChanged(note: MutableState<String>, value: String) { setNote(note, value.take(Place.MAX_NOTE)) }
 
 private fun withSpotChanged(withSpot: MutableState<Boolean>, value: Boolean) { setWithSpot(withSpot, value) }
 

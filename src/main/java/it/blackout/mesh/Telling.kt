@@ -67,7 +67,7 @@ object Telling {
         // A running wait is finished first, and its callback gets whatever had left.
         end()
         this.notes = ids; done = then; forErase = erase
-        started = System.nanoTime(); left = 15
+        started = System.nanoTime(); left = LeaveNote.WAIT_SECONDS
         main.post(tick)
     }
 
@@ -87,9 +87,9 @@ object Telling {
             if (done == null) return false
             val elapsed = (System.nanoTime() - started) / 1_000_000
             // For example, 4,300 ms elapsed leaves 11 seconds; the value never goes below 0.
-            val secs = maxOf(0, 15 - (elapsed / 1000).toInt())
+            val secs = maxOf(0, LeaveNote.WAIT_SECONDS - (elapsed / 1000).toInt())
             if (left != secs) left = secs
-            gone().size == notes.size || elapsed >= 15_000L
+            gone().size == notes.size || elapsed >= LeaveNote.WAIT_SECONDS * 1000L
         }
         if (t) end()
         return !t

@@ -343,7 +343,7 @@ private fun LockPill(lift: Float, modifier: Modifier) {
     Column(
         modifier = modifier
             .width(40.dp)
-            .height(68.dp)
+            .height(LOCK_PILL.dp)
             .clip(shape)
             .background(Theme.tile)
             .litEdge(shape)
