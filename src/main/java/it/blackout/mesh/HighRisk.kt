@@ -184,7 +184,7 @@ fun LeaveSheet(s: AppState, a: MainActivity, g: SavedGroup, close: () -> Unit) {
         cancel = "Cancel", confirm = "Leave without telling", countdown = 30, danger = true,
         onDismiss = close,
         onCancel = close,
-        onConfirm = { leaveGroup(a, s, g, null, null, LeaveSheetFinishA(close, s)) },
+        onConfirm = { leaveGroup(a, s, g, null, null, LeaveSheetFinish(close, s)) },
     )
         else -> ChoiceSheet(
         title = LeaveWords.sheetTitle(g.name),
@@ -410,7 +410,7 @@ private fun chooseAction(a: MainActivity, s: AppState, g: SavedGroup, sent: Muta
         leaveTelling(
             a, s, g, picked.value.toList(),
             cantHandOver = { sent.value = false; step.value = "cantHandOver" },
-            finished = LeaveSheetFinishB(close, s),
+            finished = LeaveSheetFinish(close, s),
         )
     }
 }
