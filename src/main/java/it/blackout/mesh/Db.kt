@@ -4,6 +4,8 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
+private const val STORE_VERSION = 9
+
 /** Storage version, and the migrations from older stores. */
 internal class Db(c: Context) : SQLiteOpenHelper(c, "mesh.db", null, STORE_VERSION) {
     override fun onCreate(d: SQLiteDatabase) {

@@ -25,8 +25,6 @@ import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal const val STORE_VERSION = 9
-
 /**
  * The heart: holds your chat groups, listens on every enabled link at once,
  * delivers the right message to the right group, and keeps the encrypted
