@@ -74,6 +74,7 @@ object Vault {
      */
     @Synchronized
     fun pair(c: Context, name: String): KeyPair {
+        // Throws when the vault key can't be had, so no unsaved pair stands in for the kept one.
         key(c.filesDir)
         get(c, name)?.takeIf { it.size == 32 + 65 }?.let { raw ->
             val pub = P256.fromUncompressed(raw.copyOfRange(32, raw.size))
