@@ -207,20 +207,21 @@ final class FilePreferences implements SharedPreferences {
 
     private boolean save() {
         String text;
-        // The snapshot is taken under this object's lock. File I/O happens outside it, so readers
-        // aren't held up by a write.
-        synchronized (this) {
-            if (!dirty) return true;
-            JSONObject json = new JSONObject();
-            // Sorted keys and set members give the same text for the same contents.
-            for (Map.Entry<String, Object> e : new TreeMap<>(values).entrySet()) {
-                json.put(e.getKey(), e.getValue() instanceof Set
-                        ? new JSONArray(new TreeSet<>(strings(e.getValue()))) : e.getValue());
-            }
-            text = json.toString(1);
-            dirty = false;
-        }
+        // The file's lock is held from the snapshot to the rename, so saves reach the file in the
+        // order they took their snapshots. The snapshot is taken under this object's lock. File
+        // I/O happens outside it, so readers aren't held up by a write.
         synchronized (file) {
+            synchronized (this) {
+                if (!dirty) return true;
+                JSONObject json = new JSONObject();
+                // Sorted keys and set members give the same text for the same contents.
+                for (Map.Entry<String, Object> e : new TreeMap<>(values).entrySet()) {
+                    json.put(e.getKey(), e.getValue() instanceof Set
+                            ? new JSONArray(new TreeSet<>(strings(e.getValue()))) : e.getValue());
+                }
+                text = json.toString(1);
+                dirty = false;
+            }
             try {
                 // Written beside the target and then renamed, so a crash mid-write leaves the old
                 // file whole.

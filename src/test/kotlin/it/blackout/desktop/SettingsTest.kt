@@ -3,6 +3,7 @@ package it.blackout.desktop
 import android.content.Context
 import it.blackout.mesh.Sheet
 import it.blackout.mesh.Spot
+import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -19,6 +20,24 @@ class SettingsTest {
         prefs.edit().putBoolean("internet", false).commit()
         Desktop.relayDefault(prefs, relays = true)
         assertFalse(prefs.getBoolean("internet", true))
+    }
+
+    @Test fun aCommitIsNotOverwrittenByASaveQueuedBeforeIt() {
+        val dir = Files.createTempDirectory("darkproof").toFile()
+        val prefs = Context(dir).getSharedPreferences("mesh", Context.MODE_PRIVATE)
+        val file = prefs.javaClass.getDeclaredField("file").apply { isAccessible = true }.get(prefs)
+        fun writerIs(state: Thread.State) {
+            val until = System.currentTimeMillis() + 5000
+            while (Thread.getAllStackTraces().keys.none { it.name == "prefs-writer" && it.state == state } && System.currentTimeMillis() < until) Thread.sleep(5)
+        }
+        // The queued save of "Ann" waits for the file while "Ben" is committed.
+        synchronized(file) {
+            prefs.edit().putString("name", "Ann").apply()
+            writerIs(Thread.State.BLOCKED)
+            assertTrue(prefs.edit().putString("name", "Ben").commit())
+        }
+        writerIs(Thread.State.WAITING)
+        assertTrue(File(dir, "mesh.json").readText().contains("Ben"))
     }
 
     @Test fun anOpenSheetIsSavedAndRestored() {
